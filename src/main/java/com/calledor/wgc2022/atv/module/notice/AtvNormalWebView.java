@@ -1,0 +1,162 @@
+package com.calledor.wgc2022.atv.module.notice;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.calledor.wgc2022.R;
+import com.calledor.wgc2022.atv.AtvBase;
+import com.calledor.wgc2022.atv.AtvShowPhoto;
+import com.calledor.wgc2022.util.FormatUtil;
+import com.calledor.wgc2022.util.LangUtil;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Opens a link from the "link_url" extra: document types in an in-app viewer page, images in the
+ * photo screen, anything else in an external app.
+ */
+public class AtvNormalWebView extends AtvBase {
+    private JSONObject mJsonBoard = null;
+
+    private WebView wvMain = null;
+
+    private String mDocumentID = "";
+    private int mType = 0;
+    private int mModuleID = 0;
+    String link_url="";
+
+    @Override
+    protected boolean getBundle() {
+        link_url = getIntent().getStringExtra("link_url");
+        Log.i("link_url",link_url);
+        return true;
+    }
+
+    @Override
+    protected void setView() {
+        setView(R.layout.atv_webview);
+    }
+
+    @Override
+    protected void findView() {
+        wvMain = (WebView) findViewById(R.id.wvMain);
+
+        WebSettings set = wvMain.getSettings();
+        set.setJavaScriptEnabled(true);
+        set.setJavaScriptCanOpenWindowsAutomatically(true);
+        set.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        set.setSupportMultipleWindows(true);
+        set.setSupportZoom(true);
+        set.setBuiltInZoomControls(true);
+        set.setLoadsImagesAutomatically(true);
+        set.setUseWideViewPort(true);
+        set.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+
+        // init() is called here as well as by the base flow, so the title and setData may run more
+        // than once.
+        init();
+    }
+
+    @Override
+    protected void init() {
+        mTxtTopTitle.setVisibility(View.VISIBLE);
+        mTxtTopTitle.setText(LangUtil.getStringFromRes(getContext(), R.string.title_detail));
+
+        mBtnTopLeftImg.setVisibility(View.VISIBLE);
+        mBtnTopLeftImg.setImageResource(R.drawable.btn_top_prev);
+
+        setData();
+    }
+
+    public void setData(){
+        if(!"".equals(link_url)) {
+            // The check is on the ending only, so "x" matches docx, xlsx, pptx and any other URL
+            // ending in x.
+            if (link_url.endsWith("pdf")||link_url.endsWith("hwp")||link_url.endsWith("doc")||link_url.endsWith("x")||link_url.endsWith("ppt")) {//웹뷰(pdf)
+                wvMain.setWebViewClient(new WebViewClient() {
+
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        // Loading inside the same WebView keeps navigation from the viewer page in
+                        // this screen instead of leaving for a browser.
+                        view.loadUrl(url);
+                        return true;
+                    }
+
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                    }
+
+                });
+
+                String imgfile="";
+
+                // The host is rewritten before use; if the URL holds neither host, imgfile stays
+                // empty and the viewer gets an empty file parameter.
+                if(this.link_url.contains("203.0.113.10")){
+                    imgfile=this.link_url.replace("203.0.113.10","files.example");
+                }else if(this.link_url.contains("files.example")) {
+                    imgfile = this.link_url.replace("files.example", "files.example");
+                }
+
+                wvMain.loadUrl("https://api.example/pdfViewer?file="+imgfile);
+            }else if(this.link_url.endsWith("jpg")||this.link_url.endsWith("png")){//이미지
+                String imgfile="";
+
+                if(this.link_url.contains("203.0.113.10")){
+                    imgfile=this.link_url.replace("203.0.113.10","files.example");
+                }else if(this.link_url.contains("files.example")) {
+                    imgfile = this.link_url.replace("files.example", "files.example");
+                }
+
+                ArrayList<String> list = new ArrayList<String>();
+                // An empty rewritten path leaves the list empty, and then no photo screen opens at
+                // all.
+                if (!FormatUtil.isNullorEmpty(imgfile))
+                    list.add(imgfile);
+
+                if (list.size() > 0) {
+                    Intent intent = new Intent(this, AtvShowPhoto.class);
+                    intent.putExtra("EXTRAS_DATA", list);
+                    startActivity(intent);
+                }
+
+            }else{
+
+                // The catch keeps the screen alive when no app can handle the URL or the parsed
+                // URI is empty.
+                try {
+                    String aaa="";
+                    if(this.link_url.contains("203.0.113.10")){
+                        aaa=this.link_url.replace("203.0.113.10","files.example");
+                    }else if(this.link_url.contains("files.example")) {
+                        aaa = this.link_url.replace("files.example", "files.example");
+                    }
+
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(aaa)));
+                } catch (Exception e) {
+                    Log.e("ACTION_VIEW 에러",e.toString());
+                }
+
+            }
+        }
+    }
+
+    @Override
+    protected void configureListener() {
+        mBtnTopLeftImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+}
