@@ -264,7 +264,7 @@ public class AtvIntro extends Activity {
 
                         // Same receiver class and request code as the cancel pass, so this is the
                         // PendingIntent that the next launch cancels.
-                        PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, it, schedule_id);
+                        PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                         Calendar calendar = Calendar.getInstance();
@@ -740,6 +740,7 @@ public class AtvIntro extends Activity {
 
         MainApplication app = (MainApplication) getApplication();
         app.setMainEventId(event_id);
+        SPUtil.getInstance().setSelectedEventInfo(this, item);
 
         // An is_agree of 0 in the stored user info sends the user to the agreement screen. Any
         // other value goes straight to the main screen.
