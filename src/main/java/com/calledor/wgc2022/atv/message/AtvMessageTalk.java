@@ -411,7 +411,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
             @Override
             public GBean handle(GBean bean) {
                 mJSON = (JSONObject)bean.get("entity");
-                mTxtTopTitle.setText(String.format(LangUtil.getStringFromRes(getContext(), R.string.talk), JSONUtil.getString(mJSON, "sender_name")));
+                mTxtTopTitle.setText(String.format(LangUtil.getStringFromRes(getContext(), R.string.talk), JSONUtil.getString(mJSON, "name")));
                 return null;
             }
         });

@@ -120,7 +120,7 @@ public class AtvMyPage extends AtvBase {
 
 	private void setinfo() {
 		JSONObject jsonObject = SPUtil.getInstance().getUserInfo(getContext());
-		Glide.with(this).load(JSONUtil.getString(jsonObject, "photo_1")).into(ivphoto);
+		Glide.with(this).load("https://api.example" + JSONUtil.getString(jsonObject, "photo_1")).into(ivphoto);
 		// The name is shown as position, first name and last name joined by single spaces.
 		tvname.setText(JSONUtil.getString(jsonObject, "position") + " " + JSONUtil.getString(jsonObject, "f_name") + " " + JSONUtil.getString(jsonObject, "l_name"));
 		tvtitle.setText(JSONUtil.getString(jsonObject, "job_title"));

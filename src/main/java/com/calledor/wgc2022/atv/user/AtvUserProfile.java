@@ -377,7 +377,7 @@ public class AtvUserProfile extends AtvBase {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 mFileTemp = new File(Environment.getExternalStorageDirectory(), getRandomString(5) + "photo.jpg");
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) { mFileTemp = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), getRandomString(5) + "photo.jpg"); }
-            } else { mFileTemp = new File(getFilesDir(), getRandomString(5) + "photo.jpg"); }
+            } else { mFileTemp = new File(getFilesDir(), InternalStorageContentProvider.TEMP_PHOTO_FILE_NAME); }
 
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { // 외부저장소에 카메라 이미지 생성
                 LogUtil.e("Environment.MEDIA_MOUNTED status");

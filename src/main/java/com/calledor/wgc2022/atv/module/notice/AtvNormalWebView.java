@@ -130,10 +130,9 @@ public class AtvNormalWebView extends AtvBase {
 
             }else{
 
-                // The catch keeps the screen alive when no app can handle the URL or the parsed
-                // URI is empty.
+                // The catch keeps the screen alive when no app can handle the URL.
                 try {
-                    String aaa="";
+                    String aaa=this.link_url;
                     if(this.link_url.contains("203.0.113.10")){
                         aaa=this.link_url.replace("203.0.113.10","files.example");
                     }else if(this.link_url.contains("files.example")) {

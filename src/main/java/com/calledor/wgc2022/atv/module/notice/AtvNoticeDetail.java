@@ -1,6 +1,7 @@
 package com.calledor.wgc2022.atv.module.notice;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,6 +72,15 @@ public class AtvNoticeDetail extends AtvBase {
 		if (FormatUtil.isNullorEmpty(photo)) {
 			mImgContent.setVisibility(View.GONE);
 		} else {
+			// GImageView 는 받은 이미지를 콜백으로만 넘기므로 여기서 보여준다
+			mImgContent.setCallback(new GImageView.Callback() {
+				@Override
+				public void callback(int status, Object tag, Bitmap bitmap) {
+					if (bitmap != null) {
+						mImgContent.setImageBitmap(bitmap);
+					}
+				}
+			});
 			mImgContent.setImageURL("https://server.example" + photo, "");
 		}
 

@@ -638,7 +638,7 @@ public class AtvTalkWrite extends AtvBase {
                 }
                 else
                 {
-                    mFileTemp = new File(getFilesDir(), getRandomString(5) + "photo.jpg");
+                    mFileTemp = new File(getFilesDir(), InternalStorageContentProvider.TEMP_PHOTO_FILE_NAME);
                 }
             }
 

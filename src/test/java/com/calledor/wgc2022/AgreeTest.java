@@ -1,0 +1,80 @@
+package com.calledor.wgc2022;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import com.calledor.wgc2022.atv.module.AtvAgree;
+import com.calledor.wgc2022.atv.module.AtvAppMain;
+import com.calledor.wgc2022.util.SPUtil;
+
+import org.apache.commons.httpclient.Cookie;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import eventserver.EventServer;
+
+/** J3: the agreement screen after a first login. */
+@RunWith(RobolectricTestRunner.class)
+public class AgreeTest {
+
+	@Before
+	public void setUp() {
+		Host.start();
+	}
+
+	/** Stores what a login stores for the seeded user with this id, with a live session. */
+	static void logIn(int id) throws JSONException {
+		Context c = RuntimeEnvironment.getApplication();
+		JSONObject u = new JSONObject(EventServer.get("users", id));
+		SPUtil sp = SPUtil.getInstance();
+		sp.setCookie(c, new Cookie[] { new Cookie("", EventServer.COOKIE, EventServer.login(u.getString("email"))) });
+		sp.setUserInfo(c, u);
+		sp.setUserID(c, u.getString("email"));
+		sp.setUserNumber(c, id);
+		sp.setUserLevel(c, u.getInt("admin_level"));
+		sp.setIsLogin(c, true);
+	}
+
+	@Test
+	public void agreeingStoresAnswerAndOpensMain() throws Exception {
+		logIn(2);
+		AtvAgree agree = Robolectric.buildActivity(AtvAgree.class).setup().get();
+		Button ok = agree.findViewById(R.id.btnok);
+		assertFalse(ok.isEnabled());
+		agree.findViewById(R.id.ivagree).performClick();
+		assertTrue(ok.isEnabled());
+		View photo = agree.findViewById(R.id.ivimage);
+		Host.waitFor(() -> photo.getTag() != null); // the user's photo has arrived
+		agree.findViewById(R.id.ivusephoto).performClick();
+		agree.findViewById(R.id.ivalarm).performClick(); // push off
+		ok.performClick();
+
+		assertEquals(AtvAppMain.class.getName(), Host.waitForNext(agree).getComponent().getClassName());
+		JSONObject user = SPUtil.getInstance().getUserInfo(agree);
+		assertEquals(1, user.getInt("is_agree"));
+		assertEquals(1, user.getInt("is_alarm_off"));
+		assertTrue(user.getString("photo_1").endsWith("user_2_conference.png"));
+		assertEquals(user.getString("photo_1"), new JSONObject(EventServer.get("users", 2)).getString("photo_1"));
+		assertFalse(SPUtil.getInstance().getIsOnPush(agree));
+		assertTrue(SPUtil.getInstance().getIsInformation(agree));
+	}
+
+	@Test
+	public void memberWithoutPhotoSeesNeitherPublicNorPhotoRow() throws Exception {
+		logIn(3);
+		AtvAgree agree = Robolectric.buildActivity(AtvAgree.class).setup().get();
+		assertEquals(View.GONE, agree.findViewById(R.id.llpublic).getVisibility());
+		assertEquals(View.GONE, agree.findViewById(R.id.llphoto).getVisibility());
+	}
+}
