@@ -168,8 +168,8 @@ public class PushTest {
 		Host.waitFor(() -> {
 			// 와이파이 안내는 확인을 누른다 (StartApp 처럼)
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(android.R.id.button1) != null)
-				((Button) d.findViewById(android.R.id.button1)).performClick();
+			if (d != null && d.isShowing() && d.findViewById(android.R.id.button2) != null)
+				((Button) d.findViewById(android.R.id.button2)).performClick();
 			return shadowOf(intro).getNextStartedActivity() != null;
 		});
 	}

@@ -32,8 +32,8 @@ public class StartApp {
 		Host.waitFor(() -> {
 			// 모바일 데이터만 있을 때의 와이파이 안내는 사용자처럼 확인을 누른다
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(android.R.id.button1) != null)
-				((Button) d.findViewById(android.R.id.button1)).performClick();
+			if (d != null && d.isShowing() && d.findViewById(android.R.id.button2) != null)
+				((Button) d.findViewById(android.R.id.button2)).performClick();
 			return (next[0] = shadowOf(intro).getNextStartedActivity()) != null;
 		});
 		Activity screen = Host.open(next[0]);
