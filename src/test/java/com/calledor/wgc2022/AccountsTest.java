@@ -182,14 +182,13 @@ public class AccountsTest {
 		assertFalse(edit.findViewById(R.id.btnEdit).isEnabled());
 		edit.findViewById(R.id.edtPW0).requestFocus();
 		edit.findViewById(R.id.edtPW1).requestFocus();
-		assertEquals(wrong, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(wrong, Host.alert());
 		assertEquals("", ((TextView) edit.findViewById(R.id.edtPW0)).getText().toString());
 
 		type(edit, R.id.edtPW0, "member123");
 		click(edit, R.id.btnEdit);
 		String ok = edit.getString(R.string.edit_ok1);
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ok.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Host.waitFor(() -> ok.equals(Host.alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(edit::isFinishing);
 		assertEquals("newpass1", SPUtil.getInstance().getUserPW(edit));

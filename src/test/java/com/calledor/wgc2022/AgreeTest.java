@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,15 +11,12 @@ import com.calledor.wgc2022.atv.module.AtvAgree;
 import com.calledor.wgc2022.atv.module.AtvAppMain;
 import com.calledor.wgc2022.util.SPUtil;
 
-import org.apache.commons.httpclient.Cookie;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import eventserver.EventServer;
 
@@ -33,22 +29,9 @@ public class AgreeTest {
 		Host.start();
 	}
 
-	/** Stores what a login stores for the seeded user with this id, with a live session. */
-	static void logIn(int id) throws JSONException {
-		Context c = RuntimeEnvironment.getApplication();
-		JSONObject u = new JSONObject(EventServer.get("users", id));
-		SPUtil sp = SPUtil.getInstance();
-		sp.setCookie(c, new Cookie[] { new Cookie("", EventServer.COOKIE, EventServer.login(u.getString("email"))) });
-		sp.setUserInfo(c, u);
-		sp.setUserID(c, u.getString("email"));
-		sp.setUserNumber(c, id);
-		sp.setUserLevel(c, u.getInt("admin_level"));
-		sp.setIsLogin(c, true);
-	}
-
 	@Test
 	public void agreeingStoresAnswerAndOpensMain() throws Exception {
-		logIn(2);
+		Host.logIn(2);
 		AtvAgree agree = Robolectric.buildActivity(AtvAgree.class).setup().get();
 		Button ok = agree.findViewById(R.id.btnok);
 		assertFalse(ok.isEnabled());
@@ -72,7 +55,7 @@ public class AgreeTest {
 
 	@Test
 	public void memberWithoutPhotoSeesNeitherPublicNorPhotoRow() throws Exception {
-		logIn(3);
+		Host.logIn(3);
 		AtvAgree agree = Robolectric.buildActivity(AtvAgree.class).setup().get();
 		assertEquals(View.GONE, agree.findViewById(R.id.llpublic).getVisibility());
 		assertEquals(View.GONE, agree.findViewById(R.id.llphoto).getVisibility());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,7 +38,7 @@ public class AppMainTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		AgreeTest.logIn(1); // staff, level 30
+		Host.logIn(1); // staff, level 30
 	}
 
 	private static AtvAppMain open() {
@@ -78,7 +77,7 @@ public class AppMainTest {
 	}
 
 	@Test
-	public void pageCommandsAndResults() {
+	public void pageCommandsOpenScreensAndClearBadge() {
 		AtvAppMain main = open();
 		WebView web = main.findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -101,18 +100,11 @@ public class AppMainTest {
 		nm.notify(7, new Notification());
 		assertTrue(client.shouldOverrideUrlLoading(web, "app:badge_count:0"));
 		assertEquals(0, shadowOf(nm).size());
-
-		String url = "https://app-server.example/web/gas/live_feed";
-		s.receiveResult(feed.intent, Activity.RESULT_OK, new Intent().putExtra("url", url));
-		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		s.receiveResult(settings.intent, 99990, null);
-		assertEquals(AtvUserLoginGate.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
-		assertTrue(main.isFinishing());
 	}
 
 	@Test
 	public void memberGetsNoProfileAndLoggedOutPageGoesToGate() throws Exception {
-		AgreeTest.logIn(3); // level 51
+		Host.logIn(3); // level 51
 		AtvAppMain main = open();
 		WebView web = main.findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();

@@ -28,9 +28,7 @@ import com.calledor.wgc2022.atv.module.talk.AtvTalkDetail;
 import com.calledor.wgc2022.atv.module.talk.AtvTalkList;
 import com.calledor.wgc2022.atv.module.talk.AtvTalkWrite;
 import com.calledor.wgc2022.util.LangUtil;
-import com.calledor.wgc2022.util.SPUtil;
 
-import org.apache.commons.httpclient.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +58,7 @@ public class FeedTest {
 	public void setUp() throws Exception {
 		Host.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		login(3);
-	}
-
-	/** Stores what the app's login stores for seed user id. */
-	private void login(int id) throws Exception {
-		JSONObject u = new JSONObject(EventServer.get("users", id));
-		SPUtil sp = SPUtil.getInstance();
-		sp.setCookie(app, new Cookie[]{new Cookie("api.example", EventServer.COOKIE, EventServer.login(u.optString("email")))});
-		sp.setIsLogin(app, true);
-		sp.setUserInfo(app, u);
-		sp.setUserNumber(app, id);
-		sp.setUserLevel(app, u.optInt("admin_level"));
+		Host.logIn(3);
 	}
 
 	private static String contents(ListView list) {
@@ -81,18 +68,8 @@ public class FeedTest {
 		return sb.toString();
 	}
 
-	/** Binds row i as the list draws it and taps it (or its view id). */
-	private static void tap(ListView list, int i, int id) {
-		View row = list.getAdapter().getView(i, null, list);
-		(id == 0 ? row : row.findViewById(id)).performClick();
-	}
-
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String alert() {
-		return String.valueOf(shadowOf(dialog()).getMessage());
 	}
 
 	private AtvTalkList openFeed() {
@@ -105,7 +82,7 @@ public class FeedTest {
 	/** Opens row i of the feed as a tap does. */
 	private AtvTalkDetail openPost(int i) {
 		AtvTalkList feed = openFeed();
-		tap(feed.findViewById(R.id.list), i, 0);
+		Host.tap(feed.findViewById(R.id.list), i, 0);
 		return Host.open(Host.waitForNext(feed));
 	}
 
@@ -140,7 +117,7 @@ public class FeedTest {
 		assertEquals("Welcome to the WGC 2022 live feed!|", contents(list));
 		assertEquals(LangUtil.getStringFromRes(app, R.string.whole_write), ((TextView) feed.findViewById(R.id.txtMyread)).getText().toString());
 
-		tap(list, 0, 0);
+		Host.tap(list, 0, 0);
 		Intent next = Host.waitForNext(feed);
 		assertEquals(AtvTalkDetail.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra("EXTRAS_JSON_STRING").contains("\"comments\""));
@@ -160,7 +137,7 @@ public class FeedTest {
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.btnDelete).getVisibility());
 
 		post.findViewById(R.id.btnSend).performClick();
-		assertEquals(app.getString(R.string.alert_reply_empty_en), alert());
+		assertEquals(app.getString(R.string.alert_reply_empty_en), Host.alert());
 
 		EditText input = post.findViewById(R.id.edtInput);
 		input.setText("Nice photos");
@@ -168,18 +145,18 @@ public class FeedTest {
 		Host.waitFor(() -> contents(list).endsWith("|Nice photos|"));
 
 		// 댓글을 누르면 답글 대상이 된다
-		tap(list, 1, 0);
+		Host.tap(list, 1, 0);
 		assertEquals("@Dr. Minjun Kim", ((TextView) post.findViewById(R.id.txtReplyNickName)).getText().toString());
 		input.setText("Thanks");
 		post.findViewById(R.id.btnSend).performClick();
 		Host.waitFor(() -> contents(list).equals("Great start!|감사합니다!|Thanks|See you at booth 12.|Nice photos|"));
 		assertEquals("comment", new JSONObject(EventServer.get("comments", 6)).optString("component_type"));
 
-		tap(list, 5, R.id.btnDelete);
+		Host.tap(list, 5, R.id.btnDelete);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> !contents(list).contains("Nice photos"));
 		assertNull(EventServer.get("comments", 5));
-		assertEquals(app.getString(R.string.alert_reply_delete_ok_en), alert());
+		assertEquals(app.getString(R.string.alert_reply_delete_ok_en), Host.alert());
 	}
 
 	@Test
@@ -212,6 +189,7 @@ public class FeedTest {
 		// 남의 글에는 수정/삭제가 없다
 		AtvTalkDetail other = openPost(0);
 		assertEquals(View.GONE, other.findViewById(R.id.btnEdit).getVisibility());
+		assertEquals(View.GONE, other.findViewById(R.id.btnDelete).getVisibility());
 	}
 
 	@Test
@@ -221,7 +199,7 @@ public class FeedTest {
 		Intent w = Host.waitForNext(feed);
 		AtvTalkWrite write = Host.open(w);
 		write.findViewById(R.id.btnWrite).performClick();
-		assertEquals(LangUtil.getStringFromRes(app, R.string.hint_message), alert());
+		assertEquals(LangUtil.getStringFromRes(app, R.string.hint_message), Host.alert());
 
 		// 저장소 권한이 없으면 먼저 묻고, 허락되면 사진 고르기
 		write.findViewById(R.id.imgPhoto1).performClick();
@@ -252,7 +230,7 @@ public class FeedTest {
 		Host.waitFor(() -> ((TextView) member.findViewById(R.id.txtTopTitle)).length() > 0);
 		assertEquals(View.GONE, member.findViewById(R.id.baseBtn).getVisibility());
 
-		login(1);
+		Host.logIn(1);
 		shadowOf(app).grantPermissions(STORAGE);
 		AtvPhotoMain album = Host.open(host);
 		ListView list = album.findViewById(R.id.list);
@@ -261,14 +239,16 @@ public class FeedTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.img2).getVisibility());
 		row.findViewById(R.id.img1).performClick();
-		assertEquals(1, Host.waitForNext(album).getIntExtra("EXTRAS_TYPE", 0));
+		Intent photo = Host.waitForNext(album);
+		assertEquals(AtvTalkDetail.class.getName(), photo.getComponent().getClassName());
+		assertEquals(1, photo.getIntExtra("EXTRAS_TYPE", 0));
 
 		album.findViewById(R.id.baseAdd).performClick();
 		Intent add = Host.waitForNext(album);
 		AtvTalkWrite write = Host.open(add);
 		assertEquals(View.INVISIBLE, write.findViewById(R.id.basePhoto2).getVisibility());
 		write.findViewById(R.id.btnWrite).performClick();
-		assertEquals(LangUtil.getStringFromRes(app, R.string.hint_image), alert());
+		assertEquals(LangUtil.getStringFromRes(app, R.string.hint_image), Host.alert());
 		write.findViewById(R.id.imgPhoto1).performClick();
 		pick(write, 1);
 		write.findViewById(R.id.btnWrite).performClick();

@@ -56,7 +56,7 @@ public class LoginGateTest {
 		assertEquals(2, sp.getUserNumber(gate));
 		assertEquals(50, sp.getUserLevel(gate));
 		assertTrue(sp.getIsLogin(gate));
-		assertEquals(AtvAgree.class.getName(), StartTest.start());
+		assertEquals(AtvAgree.class.getName(), Host.startIntro().getComponent().getClassName());
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class LoginGateTest {
 		assertEquals(AtvAppMain.class.getName(), Host.waitForNext(gate).getComponent().getClassName());
 		assertEquals(3, SPUtil.getInstance().getUserNumber(gate));
 		assertFalse(SPUtil.getInstance().getIsLogin(gate));
-		assertEquals(AtvUserLoginGate.class.getName(), StartTest.start());
+		assertEquals(AtvUserLoginGate.class.getName(), Host.startIntro().getComponent().getClassName());
 	}
 
 	@Test

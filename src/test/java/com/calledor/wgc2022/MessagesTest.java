@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -19,14 +19,12 @@ import com.calledor.wgc2022.atv.message.AtvMessage;
 import com.calledor.wgc2022.atv.message.AtvMessageTalk;
 import com.calledor.wgc2022.gcm.AtvC2DM;
 import com.calledor.wgc2022.util.DBHelper;
-import com.calledor.wgc2022.util.SPUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-import org.apache.commons.httpclient.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import eventserver.EventServer;
@@ -45,16 +44,12 @@ import eventserver.EventServer;
 public class MessagesTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.start();
 		// member's first message unread again, booth's read: partner 3 has 2 unread, partner 4 none
 		EventServer.set("messages", 1, "receiver_read", 0);
 		EventServer.set("messages", 4, "receiver_read", 1);
-		Context ctx = RuntimeEnvironment.getApplication();
-		String session = EventServer.login("staff@wgc.example");
-		SPUtil.getInstance().setCookie(ctx, new Cookie[] { new Cookie("app-server.example", EventServer.COOKIE, session, "/", null, false) });
-		SPUtil.getInstance().setUserNumber(ctx, 1);
-		SPUtil.getInstance().setIsLogin(ctx, true);
+		Host.logIn(1);
 	}
 
 	private static ListView waitForRows(Activity a, int rows) {
@@ -113,11 +108,12 @@ public class MessagesTest {
 		Host.waitFor(() -> row(list, 0).contains("Booth 12 is open"));
 		assertTrue(SystemClock.uptimeMillis() - start >= 10000);
 
+		// paused: past 10 s the pending refresh runs without fetching and sets no next one
 		c.pause();
 		EventServer.set("messages", 4, "contents", "Booth closed");
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(11));
+		assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
 		assertTrue(row(list, 0).contains("Booth 12 is open"));
 		c.resume();
 		Host.waitFor(() -> row(list, 0).contains("Booth closed"));
@@ -138,7 +134,9 @@ public class MessagesTest {
 
 		Host.waitFor(() -> EventServer.get("messages", 1).contains("\"receiver_read\":1")
 				&& EventServer.get("messages", 3).contains("\"receiver_read\":1"));
-		Host.waitFor(() -> new DBHelper(talk).getMessageUnreadCount() == 0);
+		DBHelper db = new DBHelper(talk);
+		Host.waitFor(() -> db.getMessageUnreadCount() == 0);
+		db.close();
 	}
 
 	@Test

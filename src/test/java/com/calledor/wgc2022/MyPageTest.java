@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.calledor.wgc2022.atv.AtvShowPhoto;
 import com.calledor.wgc2022.atv.AtvWebView;
 import com.calledor.wgc2022.atv.InternalStorageContentProvider;
 import com.calledor.wgc2022.atv.event.AtvEventSettingMain;
@@ -34,7 +32,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.apache.commons.httpclient.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import eventserver.EventServer;
 
@@ -55,31 +53,13 @@ public class MyPageTest {
 		Host.start();
 	}
 
-	/** Stores what the login gate stores for a seeded user. */
-	static void login(String email, int id) throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		JSONObject u = new JSONObject(EventServer.get("users", id));
-		SPUtil sp = SPUtil.getInstance();
-		sp.setCookie(c, new Cookie[]{new Cookie("", EventServer.COOKIE, EventServer.login(email))});
-		sp.setUserInfo(c, u);
-		sp.setUserID(c, email);
-		sp.setUserNumber(c, id);
-		sp.setUserLevel(c, u.getInt("admin_level"));
-		sp.setIsLogin(c, true);
-	}
-
-	/** Waits until the last request's progress dialog has closed (its answer was handled). */
-	static void settle() {
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	static String user(int id) throws Exception {
+	private static String user(int id) throws Exception {
 		return EventServer.get("users", id);
 	}
 
 	@Test
 	public void myPageShowsUserAndLogoutReachesLoginGate() throws Exception {
-		login("staff@wgc.example", 1);
+		Host.logIn(1);
 		AtvAppMain main = Host.open(new Intent(RuntimeEnvironment.getApplication(), AtvAppMain.class));
 		main.findViewById(R.id.tabpage).performClick();
 		Intent toMyPage = Host.waitForNext(main);
@@ -98,10 +78,11 @@ public class MyPageTest {
 		assertTrue(Host.texts(myPage.getWindow().getDecorView()).contains("Director"));
 
 		// settings icon -> settings: version from the server, logout asks and logs out
+		EventServer.set("app", 1, "version_android", "1.0.7");
 		myPage.findViewById(R.id.btnTopRightImg2).performClick();
 		Intent toSettings = shadowOf(myPage).getNextStartedActivity();
 		AtvEventSettingMain settings = Host.open(toSettings);
-		Host.waitFor(() -> "1.0.0".equals(Host.texts(settings.findViewById(R.id.tvversion)).trim()));
+		Host.waitFor(() -> "1.0.7".equals(Host.texts(settings.findViewById(R.id.tvversion)).trim()));
 		settings.findViewById(R.id.lllogout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvok).performClick();
 		Host.waitFor(settings::isFinishing);
@@ -120,29 +101,27 @@ public class MyPageTest {
 
 	@Test
 	public void settingsTogglesSaveAndStoreFlags() throws Exception {
-		login("staff@wgc.example", 1);
+		Host.logIn(1);
 		Context c = RuntimeEnvironment.getApplication();
 		SPUtil.getInstance().setIsOnPush(c, true);
 		SPUtil.getInstance().setIsInformation(c, false);
 		AtvEventSettingMain settings = Host.open(new Intent(c, AtvEventSettingMain.class));
 		ImageView alarm = (ImageView) settings.findViewById(R.id.ivalarm), info = (ImageView) settings.findViewById(R.id.ivinformation);
-		alarm.performClick();
-		settle();
+		Host.settle(alarm::performClick);
 		assertEquals(1, new JSONObject(user(1)).getInt("is_alarm_off"));
 		assertFalse(SPUtil.getInstance().getIsOnPush(c));
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
-		info.performClick();
-		Dialog notice = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
-		assertTrue(Host.texts(notice.getWindow().getDecorView()).contains("will be shown to others"));
-		settle();
+		Host.settle(info::performClick);
+		assertTrue(ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> Host.texts(d.getWindow().getDecorView()).contains("will be shown to others")));
 		assertEquals(0, new JSONObject(user(1)).getInt("is_public"));
 		assertTrue(SPUtil.getInstance().getIsInformation(c));
 	}
 
 	@Test
 	public void profileEditsAndNewPhotoReachServerAndComeBack() throws Exception {
-		login("booth@wgc.example", 4);
+		Host.logIn(4);
 		Context c = RuntimeEnvironment.getApplication();
 		AtvUserProfile profile = Host.open(new Intent(c, AtvUserProfile.class));
 		assertTrue(Host.texts(profile.getWindow().getDecorView()).contains("John Smith\nSales\nDrill Corp\nUSA"));
@@ -185,7 +164,7 @@ public class MyPageTest {
 
 	@Test
 	public void profileSaveWithoutPhotoDeletesIt() throws Exception {
-		login("staff@wgc.example", 1);
+		Host.logIn(1);
 		AtvUserProfile profile = Host.open(new Intent(RuntimeEnvironment.getApplication(), AtvUserProfile.class));
 		ImageView photo = (ImageView) profile.findViewById(R.id.ivphoto);
 		Host.waitFor(() -> photo.getTag() != null);
@@ -200,7 +179,8 @@ public class MyPageTest {
 
 	@Test
 	public void cameraWithoutExternalStorageWritesThroughOwnProvider() throws Exception {
-		login("booth@wgc.example", 4);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Host.logIn(4);
 		AtvUserProfile profile = Host.open(new Intent(RuntimeEnvironment.getApplication(), AtvUserProfile.class));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		profile.findViewById(R.id.ivphoto).performClick();
@@ -219,7 +199,7 @@ public class MyPageTest {
 
 	@Test
 	public void level51HidesInformationRows() throws Exception {
-		login("member@wgc.example", 3);
+		Host.logIn(3);
 		Context c = RuntimeEnvironment.getApplication();
 		AtvUserProfile profile = Host.open(new Intent(c, AtvUserProfile.class));
 		assertEquals(View.GONE, profile.findViewById(R.id.llinformation).getVisibility());

@@ -34,7 +34,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.httpclient.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,7 +56,7 @@ public class NoticesTest {
 	public void setUp() throws Exception {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
-		SPUtil.getInstance().setCookie(app, new Cookie[]{new Cookie("api.example", EventServer.COOKIE, EventServer.login("staff@wgc.example"))});
+		Host.logIn(1);
 		SPUtil.getInstance().setSelectedEventInfo(app, new JSONObject(EventServer.get("events", 1)));
 	}
 
@@ -182,6 +181,7 @@ public class NoticesTest {
 		JSONObject edited = new JSONObject(EventServer.get("notices", 2));
 		assertEquals("Program (updated)", edited.getString("title"));
 		assertNotEquals("/uploads/notice_1.png", edited.getString("photo_1"));
+		assertTrue(edited.getString("photo_1").startsWith("/uploads/"));
 	}
 
 	@Test

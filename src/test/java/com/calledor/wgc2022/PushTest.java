@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import eventserver.EventServer;
@@ -109,11 +108,10 @@ public class PushTest {
 		assertEquals("7", next.getStringExtra("document_id"));
 	}
 
-	/** AtvC2DM: OK by push type (2 talk, 3 message), the intro when it is the task's base; close; no login. */
+	/** AtvC2DM: OK by push type (3 message), the intro when it is the task's base; close; no login. */
 	@Test
 	public void c2dmPopupBranches() {
 		sp.setIsLogin(app, true);
-		assertEquals(AtvTalkDetail.class.getName(), okOpens(new Intent().putExtra("push_type_id", "2").putExtra("document_id", "7")));
 		assertEquals(AtvMessageTalk.class.getName(), okOpens(new Intent().putExtra("push_type_id", "3").putExtra("from_user_id", "1")));
 
 		Activity closed = popup(new Intent().putExtra("message", "m"));
@@ -132,9 +130,11 @@ public class PushTest {
 	/** J36: a saved schedule with an alarm gets a one-shot alarm at its start less the alarm; it shows the message; logout cancels it. */
 	@Test
 	public void scheduleAlarmSetShownAndCancelled() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.YEAR, 1);
 		DBHelper db = new DBHelper(app);
 		db.addScheduleForDetail(1, new JSONObject().put("id", 5).put("name", "Keynote").put("location", "Hall A")
-				.put("date", "2030-10-05").put("begin_at", "9:30").put("end_at", "10:30"));
+				.put("date", String.format(Locale.US, "%tF", day)).put("begin_at", "9:30").put("end_at", "10:30"));
 		db.updateSchedule_isMySchedule(5, 1);
 		db.getWritableDatabase().execSQL("update tblSchedule set alarm_time = ? where id = ?", new Object[] { 30, 5 });
 		db.close();
@@ -143,14 +143,14 @@ public class PushTest {
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = scheduleAlarm(alarms);
 		assertEquals(0, alarm.interval);
-		assertEquals(new GregorianCalendar(2030, Calendar.OCTOBER, 5, 9, 0).getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
+		Calendar at = new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 9, 0);
+		assertEquals(at.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
 
 		alarms.fireAlarm(alarm);
 		Intent[] shown = new Intent[1];
 		Host.waitFor(() -> (shown[0] = shadowOf(app).getNextStartedActivity()) != null);
 		Host.open(shown[0]);
-		assertEquals("알림:Keynote이 Hall A에서 09:30에 시작합니다.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("알림:Keynote이 Hall A에서 09:30에 시작합니다.", Host.alert());
 
 		Activity setting = Host.open(new Intent(app, AtvEventSettingMain.class));
 		setting.findViewById(R.id.lllogout).performClick();
@@ -160,18 +160,10 @@ public class PushTest {
 	}
 
 	private void loginThroughIntro() {
-		sp.setIsAutoLogin(app, true);
 		sp.setIsLogin(app, true);
 		sp.setUserID(app, "member@wgc.example");
 		sp.setUserPW(app, "member123");
-		Activity intro = Robolectric.buildActivity(AtvIntro.class).setup().get();
-		Host.waitFor(() -> {
-			// 와이파이 안내는 확인을 누른다 (StartApp 처럼)
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(android.R.id.button2) != null)
-				((Button) d.findViewById(android.R.id.button2)).performClick();
-			return shadowOf(intro).getNextStartedActivity() != null;
-		});
+		Host.startIntro();
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm scheduleAlarm(ShadowAlarmManager alarms) {

@@ -2,7 +2,6 @@ package com.calledor.wgc2022;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,23 +34,8 @@ public class StartTest {
 		Host.start();
 	}
 
-	static Activity intro() {
-		return Robolectric.buildActivity(AtvIntro.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-	}
-
-	/** Launches AtvIntro, answers the mobile-data notice with OK, and returns the screen it hands over to. */
-	static String start() {
-		Activity intro = intro();
-		Intent[] next = new Intent[1];
-		Host.waitFor(() -> {
-			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			if (a != null && a.isShowing())
-				a.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			return (next[0] = shadowOf(intro).getNextStartedActivity()) != null;
-		});
-		assertTrue(intro.isFinishing());
-		return next[0].getComponent().getClassName();
+	private static String start() {
+		return Host.startIntro().getComponent().getClassName();
 	}
 
 	@Test
@@ -77,11 +61,12 @@ public class StartTest {
 	@Test
 	public void newerServerVersionShowsUpdatePopup() {
 		EventServer.set("app", 1, "version_android", "9.0.0");
-		Activity intro = intro();
+		Activity intro = Robolectric.buildActivity(AtvIntro.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Host.waitFor(() -> {
 			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 			if (a != null && a.isShowing())
-				a.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				a.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the mobile-data notice
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.tvok) != null;
 		});

@@ -21,14 +21,11 @@ import com.calledor.wgc2022.atv.module.venue.AtvVenue;
 import com.calledor.wgc2022.atv.module.venue.AtvVenueDetail;
 import com.calledor.wgc2022.atv.user.AtvUserProfile;
 import com.calledor.wgc2022.util.LangUtil;
-import com.calledor.wgc2022.util.SPUtil;
 
-import org.apache.commons.httpclient.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,11 +41,9 @@ import eventserver.EventServer;
 public class SurveyTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.start();
-		SPUtil.getInstance().setCookie(RuntimeEnvironment.getApplication(), new Cookie[]{
-				new Cookie("api.example", EventServer.COOKIE, EventServer.login("member@wgc.example"))});
-		SPUtil.getInstance().setUserNumber(RuntimeEnvironment.getApplication(), 3);
+		Host.logIn(3);
 	}
 
 	/** The host's Intent: event 1, the module and its JSON. */
@@ -58,22 +53,11 @@ public class SurveyTest {
 		return Host.open(intent);
 	}
 
-	private static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	private static String names(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++)
 			sb.append(((JSONObject) list.getItemAtPosition(i)).optString("name")).append(',');
 		return sb.toString();
-	}
-
-	/** Binds row i as the list draws it and taps it. */
-	private static void tapRow(ListView list, int i, int id) {
-		View row = list.getAdapter().getView(i, null, list);
-		(id == 0 ? row : row.findViewById(id)).performClick();
 	}
 
 	/** Answers a scale step, a choice and a text, then submits. */
@@ -94,7 +78,7 @@ public class SurveyTest {
 	public void surveyAnswersReachServerInOrder() throws Exception {
 		AtvModuleSurvey atv = answer(4, 1, "Great");
 		String ok = LangUtil.getStringFromRes(atv, R.string.survey_ok);
-		Host.waitFor(() -> ok.equals(alert()));
+		Host.waitFor(() -> ok.equals(Host.alert()));
 		assertEquals("[\"4\",\"Day 2\",\"Great\"]", new JSONObject(EventServer.get("polls", 1)).get("answers").toString());
 		assertTrue(Host.texts(atv.getWindow().getDecorView()).contains("Tell us about WGC 2022."));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,10 +89,10 @@ public class SurveyTest {
 	public void surveyAnsweredTwiceOrEmpty() {
 		AtvModuleSurvey first = answer(5, 0, "");
 		String ok = LangUtil.getStringFromRes(first, R.string.survey_ok);
-		Host.waitFor(() -> ok.equals(alert()));
+		Host.waitFor(() -> ok.equals(Host.alert()));
 		AtvModuleSurvey again = answer(0, -1, "");
 		String dup = LangUtil.getStringFromRes(again, R.string.survey_duplication_join);
-		Host.waitFor(() -> dup.equals(alert()));
+		Host.waitFor(() -> dup.equals(Host.alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(again::isFinishing);
 
@@ -130,7 +114,7 @@ public class SurveyTest {
 		atv.findViewById(R.id.btnTopRightImg).performClick();
 		assertEquals("John Smith,Sarah Lee,김민준,이서연,박지훈,", names(list));
 
-		tapRow(list, 1, R.id.baseRow);
+		Host.tap(list, 1, R.id.baseRow);
 		Intent next = shadowOf(atv).getNextStartedActivity();
 		assertEquals(AtvUserProfile.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("EXTRAS_ID", 0));
@@ -157,7 +141,7 @@ public class SurveyTest {
 		AtvSurvey atv = open(AtvSurvey.class, 250);
 		ListView list = atv.findViewById(R.id.list);
 		Host.waitFor(() -> list.getCount() == 2);
-		tapRow(list, 1, 0);
+		Host.tap(list, 1, 0);
 		Intent next = shadowOf(atv).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("https://survey.example/day2", next.getDataString());
@@ -169,7 +153,7 @@ public class SurveyTest {
 		ListView list = atv.findViewById(R.id.list);
 		Host.waitFor(() -> list.getCount() == 2);
 		assertTrue(Host.texts(atv.getWindow().getDecorView()).contains("행사장"));
-		tapRow(list, 0, 0);
+		Host.tap(list, 0, 0);
 		AtvVenueDetail detail = Host.open(shadowOf(atv).getNextStartedActivity());
 		assertTrue(Host.texts(detail.getWindow().getDecorView()).contains("Hall A"));
 

@@ -45,7 +45,7 @@ public class ViewersTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		MyPageTest.login("staff@wgc.example", 1);
+		Host.logIn(1);
 	}
 
 	private static String title(android.app.Activity a) {
@@ -101,15 +101,13 @@ public class ViewersTest {
 	@Test
 	public void photoLikeThenUnlike() throws Exception {
 		ArrayList<String> list = new ArrayList<>(Arrays.asList("/uploads/album_2.png"));
-		AtvShowPhotoLike like = Host.open(new Intent(c, AtvShowPhotoLike.class).putExtra("EXTRAS_DATA", list)
-				.putExtra("EXTRAS_JSON_STRING", EventServer.get("documents", 4)));
-		MyPageTest.settle();
+		AtvShowPhotoLike like = Host.settle(() -> Host.open(new Intent(c, AtvShowPhotoLike.class).putExtra("EXTRAS_DATA", list)
+				.putExtra("EXTRAS_JSON_STRING", EventServer.get("documents", 4))));
 		for (int msg : new int[]{R.string.alert_like, R.string.alert_unlike}) {
 			like.findViewById(R.id.btnLike).performClick();
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(c.getString(msg), shadowOf(ask).getMessage().toString());
-			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			MyPageTest.settle();
+			Host.settle(ask.getButton(AlertDialog.BUTTON_POSITIVE)::performClick);
 			String mine = EventServer.get("comments", 5); // like = my comment "like" on the document
 			if (msg == R.string.alert_like) assertTrue(mine, mine.contains("\"user_id\":1") && mine.contains("\"contents\":\"like\""));
 			else assertNull(mine, mine);

@@ -79,17 +79,13 @@ public class GImageView extends ImageView {
 						if (cacheFile == null) {
 							bitmap = BitmapFactory.decodeStream(in);
 						} else {
-							// Written to a temporary file first, so two views loading the same name
-							// never read a half-written file.
-							File tmp = File.createTempFile("img", null, cacheFile.getParentFile());
-							OutputStream out = new FileOutputStream(tmp);
+							OutputStream out = new FileOutputStream(cacheFile);
 							byte[] buf = new byte[8192];
 							int n;
 							while ((n = in.read(buf)) != -1) {
 								out.write(buf, 0, n);
 							}
 							out.close();
-							tmp.renameTo(cacheFile);
 						}
 						in.close();
 					}

@@ -32,18 +32,8 @@ public class GListView extends ListView {
 
 	private IMakeView mMv = null;
 
-	public GListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		initialize();
-	}
-
 	public GListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initialize();
-	}
-
-	public GListView(Context context) {
-		super(context);
 		initialize();
 	}
 

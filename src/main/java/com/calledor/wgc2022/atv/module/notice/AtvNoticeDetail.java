@@ -38,7 +38,7 @@ public class AtvNoticeDetail extends AtvBase {
 		}
 		mJsonNotice = JSONUtil.createObject(jsonData);
 
-		return mJsonNotice != null;
+		return true;
 	}
 
 	@Override
