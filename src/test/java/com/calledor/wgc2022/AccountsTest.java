@@ -184,6 +184,12 @@ public class AccountsTest {
 		edit.findViewById(R.id.edtPW1).requestFocus();
 		assertEquals(wrong, Host.alert());
 		assertEquals("", ((TextView) edit.findViewById(R.id.edtPW0)).getText().toString());
+		type(edit, R.id.edtPW2, "newpass2");
+		edit.findViewById(R.id.edtPW2).requestFocus();
+		edit.findViewById(R.id.edtPW1).requestFocus();
+		assertEquals(edit.getString(R.string.alert_non_equals_pw), Host.alert());
+		type(edit, R.id.edtPW1, "newpass1");
+		type(edit, R.id.edtPW2, "newpass1");
 
 		type(edit, R.id.edtPW0, "member123");
 		click(edit, R.id.btnEdit);

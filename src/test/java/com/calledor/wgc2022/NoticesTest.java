@@ -2,6 +2,7 @@ package com.calledor.wgc2022;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.calledor.wgc2022.atv.module.notice.AtvNoticeDetail;
 import com.calledor.wgc2022.atv.module.notice.AtvNoticeFold;
 import com.calledor.wgc2022.atv.module.notice.AtvNoticeRowLevel;
 import com.calledor.wgc2022.atv.module.notice.AtvNoticeWrite;
-import com.calledor.wgc2022.util.SPUtil;
 import com.calledor.wgc2022.view.GListView;
 
 import java.awt.image.BufferedImage;
@@ -51,13 +51,12 @@ public class NoticesTest {
 
 	private Application app;
 
-	/** A logged-in staff member, and the event that the start hands on (AtvIntro). */
+	/** A staff member logged in on the gate: no selected event is stored yet (only AtvIntro's saved-login start stores it). */
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
 		Host.logIn(1);
-		SPUtil.getInstance().setSelectedEventInfo(app, new JSONObject(EventServer.get("events", 1)));
 	}
 
 	private Intent tree() {
@@ -186,13 +185,14 @@ public class NoticesTest {
 
 	@Test
 	public void normalWebViewShowsDocumentsInTheViewerImagesInThePhotoScreenAndHandsOtherLinksOn() {
-		AtvNormalWebView pdf = Host.open(new Intent(app, AtvNormalWebView.class).putExtra("link_url", "https://files.example/uploads/program.pdf"));
-		assertEquals("https://api.example/pdfViewer?file=https://files.example/uploads/program.pdf",
+		AtvNormalWebView pdf = Host.open(new Intent(app, AtvNormalWebView.class).putExtra("link_url", "https://wgc.example/uploads/program.pdf"));
+		assertEquals("https://api.example/pdfViewer?file=https://wgc.example/uploads/program.pdf",
 				shadowOf((WebView) pdf.findViewById(R.id.wvMain)).getLastLoadedUrl());
 
 		AtvNormalWebView jpg = Host.open(new Intent(app, AtvNormalWebView.class).putExtra("link_url", "https://files.example/uploads/venue_map.jpg"));
 		Intent photo = Host.waitForNext(jpg);
 		assertEquals(AtvShowPhoto.class.getName(), photo.getComponent().getClassName());
+		assertNull(shadowOf(jpg).getNextStartedActivity());
 		assertEquals(new ArrayList<>(Arrays.asList("https://files.example/uploads/venue_map.jpg")), photo.getStringArrayListExtra("EXTRAS_DATA"));
 
 		AtvNormalWebView other = Host.open(new Intent(app, AtvNormalWebView.class).putExtra("link_url", "https://wgc.example/program"));

@@ -111,6 +111,7 @@ public class SurveyTest {
 		assertEquals("김민준,이서연,박지훈,John Smith,Sarah Lee,", names(list));
 		assertTrue(Host.texts(atv.getWindow().getDecorView()).contains(
 				String.format(LangUtil.getStringFromRes(atv, R.string.participants_count), "5")));
+		assertEquals(View.VISIBLE, atv.findViewById(R.id.btnTopRightImg).getVisibility());
 		atv.findViewById(R.id.btnTopRightImg).performClick();
 		assertEquals("John Smith,Sarah Lee,김민준,이서연,박지훈,", names(list));
 

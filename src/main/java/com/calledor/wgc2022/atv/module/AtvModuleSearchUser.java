@@ -135,6 +135,9 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
         mBtnTopLeftImg.setVisibility(View.VISIBLE);
         mBtnTopLeftImg.setImageResource(R.drawable.btn_top_prev);
         mBtnTopLeftImg.setBackground(null);
+        mBtnTopRightImg.setVisibility(View.VISIBLE);
+        mBtnTopRightImg.setImageResource(R.drawable.btn_kor_over);
+        mBtnTopRightImg.setBackground(null);
         mEdtSearch.setHint(LangUtil.getStringFromRes(getContext(), R.string.search_input_find_user));
         mBtnSearch.setText(LangUtil.getStringFromRes(getContext(), R.string.search));
 

@@ -220,7 +220,7 @@ public class AtvUserPWEdit extends AtvBase {
         /* [ validate ] 신규비밀번호확인 검증 */
 
         if (!mEdtPW1.getText().toString().trim().equals(mEdtPW2.getText().toString().trim())) {
-            new Alert().showAlert(getContext(), LangUtil.getStringFromRes(getContext(), R.string.agreement));
+            new Alert().showAlert(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_non_equals_pw));
             mEdtPW1.setText("");
             mEdtPW2.setText("");
 

@@ -58,10 +58,6 @@ public class AtvNormalWebView extends AtvBase {
         set.setLoadsImagesAutomatically(true);
         set.setUseWideViewPort(true);
         set.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
-
-        // init() is called here as well as by the base flow, so the title and setData may run more
-        // than once.
-        init();
     }
 
     @Override
@@ -96,10 +92,9 @@ public class AtvNormalWebView extends AtvBase {
 
                 });
 
-                String imgfile="";
+                String imgfile=this.link_url;
 
-                // The host is rewritten before use; if the URL holds neither host, imgfile stays
-                // empty and the viewer gets an empty file parameter.
+                // The host is rewritten before use.
                 if(this.link_url.contains("203.0.113.10")){
                     imgfile=this.link_url.replace("203.0.113.10","files.example");
                 }else if(this.link_url.contains("files.example")) {
@@ -108,7 +103,7 @@ public class AtvNormalWebView extends AtvBase {
 
                 wvMain.loadUrl("https://api.example/pdfViewer?file="+imgfile);
             }else if(this.link_url.endsWith("jpg")||this.link_url.endsWith("png")){//이미지
-                String imgfile="";
+                String imgfile=this.link_url;
 
                 if(this.link_url.contains("203.0.113.10")){
                     imgfile=this.link_url.replace("203.0.113.10","files.example");
@@ -117,8 +112,6 @@ public class AtvNormalWebView extends AtvBase {
                 }
 
                 ArrayList<String> list = new ArrayList<String>();
-                // An empty rewritten path leaves the list empty, and then no photo screen opens at
-                // all.
                 if (!FormatUtil.isNullorEmpty(imgfile))
                     list.add(imgfile);
 

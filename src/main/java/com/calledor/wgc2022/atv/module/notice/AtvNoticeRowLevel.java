@@ -68,8 +68,6 @@ public class AtvNoticeRowLevel extends AtvBase {
 
 		title = getIntent().getStringExtra("title");
 
-		// Read before the id check, and logged below with toString, so a null event info fails
-		// once the ids are valid.
 		mJsonEvent = SPUtil.getInstance().getSelectedEventInfo(getContext());
 		if(mEventID < 1 || mModuleID < 1) {
 			return false;
@@ -77,7 +75,7 @@ public class AtvNoticeRowLevel extends AtvBase {
 
 		LogUtil.d("mEventID : " + mEventID);
 		LogUtil.d("mModuleID : " + mModuleID);
-		LogUtil.d("mJsonEvent : " + mJsonEvent.toString());
+		LogUtil.d("mJsonEvent : " + mJsonEvent);
 
 		return true;
 	}
