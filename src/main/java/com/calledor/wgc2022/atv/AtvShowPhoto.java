@@ -211,8 +211,7 @@ public class AtvShowPhoto extends AtvBase {
   }
 
   /**
-   * Returns true whenever src exists, even if opening, reading or writing throws, because result
-   * is set after the catch.
+   * Returns true only when src exists and the whole copy was written and closed.
    */
   private boolean copyFile(File src, String toFile) {
     boolean result = false;
@@ -234,10 +233,17 @@ public class AtvShowPhoto extends AtvBase {
         }
         fos.close();
         fis.close();
+        result = true;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try {
+          if (fos != null) fos.close();
+          if (fis != null) fis.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
-      result = true;
     }
     return result;
   }

@@ -304,10 +304,17 @@ public class AtvShowPhotoLike extends AtvBase {
         }
         fos.close();
         fis.close();
+        result = true;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try {
+          if (fos != null) fos.close();
+          if (fis != null) fis.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
-      result = true;
     }
     return result;
   }

@@ -57,8 +57,9 @@ public class AtvWebView extends AtvBase {
         // 플러그인을 사용할 수 있도록 설정
         ws.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
-        // 멀티 윈도우를 사용할 수 있도록 설정
-        ws.setSupportMultipleWindows(true);
+        // Links and scripts that open a new window load in this WebView, as no onCreateWindow
+        // handler is set.
+        ws.setSupportMultipleWindows(false);
 
         // zoom 기능 사용 여부
         ws.setSupportZoom(true);
@@ -102,12 +103,12 @@ public class AtvWebView extends AtvBase {
 
     public void setData() {
         if ( !"".equals(link_url) ) {
-            // Matched by suffix only and case-sensitively, apart from PDF. "x" catches any URL
-            // ending in x, such as docx, xlsx or pptx. These documents are shown through the
-            // Google Docs viewer rather than loaded directly.
+            // Matched by suffix only and case-sensitively, apart from PDF. These documents are
+            // shown through the Google Docs viewer rather than loaded directly.
             if(link_url.endsWith("PDF") || link_url.endsWith("pdf") ||
                     link_url.endsWith("hwp") || link_url.endsWith("doc") ||
-                    link_url.endsWith("x") || link_url.endsWith("ppt")){
+                    link_url.endsWith("docx") || link_url.endsWith("xlsx") ||
+                    link_url.endsWith("pptx") || link_url.endsWith("ppt")){
                 wvMain.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -1901,7 +1901,9 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();            
         }catch (Exception e) {
-            // the transaction is rolled back in finally; the failure is not reported
+            // the transaction is rolled back in finally, and the failure returns 0
+            LogUtil.w(e);
+            return 0;
         }finally {
             try {
                 db.endTransaction();    
@@ -1938,7 +1940,9 @@ public class DBHelper extends SQLiteOpenHelper {
             
             db.setTransactionSuccessful();            
         }catch (Exception e) {
-            // the transaction is rolled back in finally; the failure is not reported
+            // the transaction is rolled back in finally, and the failure returns 0
+            LogUtil.w(e);
+            return 0;
         }finally {
             try {
                 db.endTransaction();    
