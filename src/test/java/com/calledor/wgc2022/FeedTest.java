@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,6 +158,13 @@ public class FeedTest {
 		Host.waitFor(() -> !contents(list).contains("Nice photos"));
 		assertNull(EventServer.get("comments", 5));
 		assertEquals(app.getString(R.string.alert_reply_delete_ok_en), Host.alert());
+
+		// 세션이 끊겨 보내지 못하면 쓴 글은 남고 오류를 알린다
+		EventServer.reset();
+		input.setText("Lost?");
+		Host.settle(() -> post.findViewById(R.id.btnSend).performClick());
+		assertEquals("Lost?", input.getText().toString());
+		assertEquals(app.getString(R.string.alert_system_en), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -615,9 +615,9 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 					LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
 				}
 
-				// A failed send still clears the input, reloads and shows the success popup. The
-				// failure and success paths run the same reset.
-				resetCommentInputAndRefresh(isDocument);
+				// A failed send keeps the typed text and the reply target, and tells the user it
+				// was not posted.
+				Alert.toastLong(getContext(), getString(R.string.alert_system_en));
 			}
 		});
 		
