@@ -437,7 +437,8 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
                     }
                     addSortList(array);
                 } else {
-                    array = mTalkArray;
+                    // Without "entity" the empty array stays, as in the filtered branch.
+                    if (mTalkArray != null) array = mTalkArray;
                     addSortList(array);
                 }
 
