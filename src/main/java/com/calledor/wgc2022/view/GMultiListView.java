@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calledor.wgc2022.common.InterfaceSet;
@@ -107,7 +108,7 @@ public class GMultiListView extends ListView implements InterfaceSet.IScollState
 			return null;
 
 		// Adapter items are whole rows, so the last item is the final element of the last row.
-		ArrayList<JSONObject> list = (ArrayList<JSONObject>) this.getAdapter().getItem(count-1);
+		ArrayList<JSONObject> list = (ArrayList<JSONObject>) mAdapter.getItem(count-1);
 		LogUtil.e(list.size());
 		if (list != null && list.size() > 0) {
 			return list.get(list.size()-1);
@@ -138,10 +139,12 @@ public class GMultiListView extends ListView implements InterfaceSet.IScollState
 
 	}
 
+	// The adapter that the list draws from, wrapped with the header and footer views once one is
+	// added, so that positions given by the list (clicks, getItemAtPosition) count them.
 	@Override
-	public GListAdapter getAdapter() {
+	public ListAdapter getAdapter() {
 
-		return mAdapter;
+		return super.getAdapter();
 
 	}
 
