@@ -143,7 +143,7 @@ public class AtvTalkWrite extends AtvBase {
 
         {
             mEdtContent.setText(JSONUtil.getString(mTalkInfo, "contents", ""));
-            mTxtTitleCounts.setText(mEdtContent.getText().length() + "/2,000 bytes"); // bytes 가 맞나? 우선 Length 로 구현
+            mTxtTitleCounts.setText(FormatUtil.getByteLength(mEdtContent.getText().toString(), "UTF-8") + "/2,000 bytes");
         }
 
         setImageView();
@@ -550,11 +550,10 @@ public class AtvTalkWrite extends AtvBase {
 
                     // The picked content is copied to a real file so that decoding, orientation
                     // reading and upload can all work from a path.
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+                        copyStream(inputStream, fileOutputStream);
+                    }
                     String path =  mFileTemp.getPath();
                     if (path != null) {
                         // The picture is rotated by its orientation tag so the preview shows
@@ -583,6 +582,7 @@ public class AtvTalkWrite extends AtvBase {
                 }
                 catch (Exception e) {
                     Log.e("TAG", "Error while creating temp file", e);
+                    Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system_en));
                 }
                 break;
             case REQUEST_CODE_TAKE_PICTURE:
@@ -755,6 +755,7 @@ public class AtvTalkWrite extends AtvBase {
         cursor.moveToNext();
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        cursor.close();
 
         return uri;
     }
