@@ -122,6 +122,9 @@ public class FeedTest {
 		Intent next = Host.waitForNext(feed);
 		assertEquals(AtvTalkDetail.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra("EXTRAS_JSON_STRING").contains("\"comments\""));
+		// 글에서 돌아와도 내 글만 보인다
+		Host.settle(() -> { shadowOf(feed).receiveResult(next, Activity.RESULT_OK, null); return null; });
+		assertEquals("Welcome to the WGC 2022 live feed!|", contents(list));
 
 		// 탭은 url 을 돌려주고, 메인 화면이 그 주소를 연다
 		feed.findViewById(R.id.tabmessage).performClick();

@@ -182,8 +182,8 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
         });
 
         // This toggle filters the same way as mBtnMyView but keeps its own selected state.
-        // onResume and onActivityResult read ivtogle, while the refresh and post-delete reloads
-        // read mBtnMyView.
+        // onResume and onActivityResult keep the filter when either is selected, while the
+        // refresh and post-delete reloads read mBtnMyView.
         ivtogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -548,7 +548,7 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
         // Only RESULT_OK triggers a reload, whether it comes back from the write screen (1004) or
         // the detail screen (2004).
         if(resultCode == RESULT_OK) {
-            callApi_getDocumentList(ivtogle.isSelected());
+            callApi_getDocumentList(mBtnMyView.isSelected() || ivtogle.isSelected());
         }
     }
 
@@ -556,7 +556,7 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
     protected void onResume() {
         // The list is fetched on every resume, including the first start, which is how the screen
         // first gets its data.
-        callApi_getDocumentList(ivtogle.isSelected());
+        callApi_getDocumentList(mBtnMyView.isSelected() || ivtogle.isSelected());
         super.onResume();
     }
 }
