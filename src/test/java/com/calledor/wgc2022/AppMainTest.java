@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,8 @@ import com.calledor.wgc2022.atv.module.talk.AtvTalkList;
 import com.calledor.wgc2022.atv.user.AtvUserLoginGate;
 import com.calledor.wgc2022.atv.user.AtvUserProfile;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import eventserver.EventServer;
 
 /** J4: the main screen, as AtvIntro / AtvAgree open it for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,16 @@ public class AppMainTest {
 	}
 
 	@Test
+	public void eventWithoutSplashPhotosStillShowsTheNotice() {
+		for (int i = 1; i <= 3; i++)
+			EventServer.set("events", 1, "photo_" + i, "");
+		open();
+		Dialog splash = nextDialog(null);
+		Host.waitFor(() -> !splash.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void pageCommandsOpenScreensAndClearBadge() {
 		AtvAppMain main = open();
 		WebView web = main.findViewById(R.id.webview);
@@ -113,5 +128,8 @@ public class AppMainTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "app:error_not_logged"));
 		assertEquals(AtvUserLoginGate.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+		Dialog splash = nextDialog(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertSame(splash, ShadowDialog.getLatestDialog()); // no notice popup over the finished screen
 	}
 }

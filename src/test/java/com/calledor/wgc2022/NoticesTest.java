@@ -168,7 +168,8 @@ public class NoticesTest {
 		assertTrue(made.getString("photo_1").startsWith("/uploads/"));
 		assertTrue(Host.texts(row(listOf(Host.open(tree()), 3), 2)).startsWith("Lunch\n"));
 
-		// 수정: 서버의 사진은 캐시로 받아 다시 보낸다
+		// 수정: 서버의 사진은 캐시로 받아 다시 보낸다, 서버의 동영상은 그대로 둔다
+		EventServer.set("notices", 2, "video_1", "/uploads/opening.mp4");
 		AtvNoticeWrite e = Host.open(new Intent(app, AtvNoticeWrite.class).putExtra("EXTRAS_MODULE_ID", 270)
 				.putExtra("EXTRAS_JSON_STRING", EventServer.get("notices", 2)));
 		EditText title = e.findViewById(R.id.edtContent1);
@@ -181,6 +182,7 @@ public class NoticesTest {
 		assertEquals("Program (updated)", edited.getString("title"));
 		assertNotEquals("/uploads/notice_1.png", edited.getString("photo_1"));
 		assertTrue(edited.getString("photo_1").startsWith("/uploads/"));
+		assertEquals("/uploads/opening.mp4", edited.getString("video_1"));
 	}
 
 	@Test

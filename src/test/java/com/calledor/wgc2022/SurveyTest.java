@@ -103,6 +103,18 @@ public class SurveyTest {
 	}
 
 	@Test
+	public void surveyKeepsAnswersInPlaceAfterAQuestionOfUnknownType() throws Exception {
+		AtvModuleSurvey atv = open(AtvModuleSurvey.class, 241);
+		ViewGroup survey = atv.findViewById(R.id.baseSurvey);
+		Host.waitFor(() -> atv.findViewById(R.id.btnSend).getVisibility() == View.VISIBLE);
+		((EditText) survey.getChildAt(1).findViewById(R.id.edtContent)).setText("Tasty");
+		atv.findViewById(R.id.btnSend).performClick();
+		String ok = LangUtil.getStringFromRes(atv, R.string.survey_ok);
+		Host.waitFor(() -> ok.equals(Host.alert()));
+		assertEquals("[\"\",\"Tasty\"]", new JSONObject(EventServer.get("polls", 1)).get("answers").toString());
+	}
+
+	@Test
 	public void searchUserSortsCountsAndOpensProfile() {
 		AtvModuleSearchUser atv = open(AtvModuleSearchUser.class, 230);
 		ListView list = atv.findViewById(R.id.list);
@@ -135,6 +147,14 @@ public class SurveyTest {
 		atv.findViewById(R.id.btnSearch).performClick();
 		assertEquals(LangUtil.getStringFromRes(atv, R.string.alert_no_data), ShadowToast.getTextOfLatestToast());
 		assertEquals("김민준,이서연,박지훈,", names(list));
+	}
+
+	@Test
+	public void searchUserAfterAFailedFetchFindsNobody() {
+		AtvModuleSearchUser atv = Host.settle(() -> open(AtvModuleSearchUser.class, 999));
+		((EditText) atv.findViewById(R.id.edtSearch)).setText("kim");
+		atv.findViewById(R.id.btnSearch).performClick();
+		assertEquals(LangUtil.getStringFromRes(atv, R.string.alert_no_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import com.calledor.wgc2022.net.http.GFailedHandler;
 import com.calledor.wgc2022.net.http.GJSONDecoder;
 import com.calledor.wgc2022.net.http.GPClient;
 import com.calledor.wgc2022.net.http.GResultHandler;
+import com.calledor.wgc2022.util.Alert;
 import com.calledor.wgc2022.util.FileUtil;
 import com.calledor.wgc2022.util.FormatUtil;
 import com.calledor.wgc2022.util.ImageUtil;
 import com.calledor.wgc2022.util.JSONUtil;
+import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.LogUtil;
 import com.calledor.wgc2022.util.SPUtil;
 import com.calledor.wgc2022.view.GImageView;
@@ -252,6 +254,7 @@ public class AtvAgree extends AtvBase
 						i_oResult.getHttpStatus();
 					}
 				}
+				Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
 			}
 		});
 		oClient.addHandler(new GResultHandler()

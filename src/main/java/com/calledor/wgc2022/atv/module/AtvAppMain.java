@@ -197,7 +197,7 @@ public class AtvAppMain extends AtvBase
 		
 		settingWebView();
 
-		String user_id = SPUtil.getInstance().getUserID(getContext());
+		String user_id = Uri.encode(SPUtil.getInstance().getUserID(getContext()), "@");
 		int user_num = SPUtil.getInstance().getUserNumber(getContext());
 		if(is_scheme){
 			// A relative path gets the app server host in front, so "/web/x" becomes the full
@@ -514,8 +514,8 @@ public class AtvAppMain extends AtvBase
 				// count is the number of non-empty photo_N values, and they sit packed at the
 				// front of the array, so the random index always lands on a filled slot. For
 				// example, with photo_1 and photo_3 set, the array is [p1, p3, null], count is 2
-				// and nextInt(2) picks 0 or 1.
-				String url = imgurl_array[new Random().nextInt(count)];	// 스플래시 이미지 랜덤 선택
+				// and nextInt(2) picks 0 or 1. With no photo (or no event) the splash has no image.
+				String url = count > 0 ? imgurl_array[new Random().nextInt(count)] : "";	// 스플래시 이미지 랜덤 선택
 					
 				setSplashPopup(url, popupurl);
 				
@@ -564,12 +564,13 @@ public class AtvAppMain extends AtvBase
 		dialog.show();
 		
 		// Closes the splash after 3000 ms, which fires the dismiss listener above and can then
-		// open the notice popup.
+		// open the notice popup. A screen that has finished or gone by then is left alone: its
+		// window takes the splash with it.
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				dialog.dismiss();
+				if (!isFinishing() && !isDestroyed()) dialog.dismiss();
 				
 			}
 		}, 3000);

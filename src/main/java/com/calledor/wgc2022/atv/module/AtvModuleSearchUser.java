@@ -57,8 +57,8 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
     private int mModuleID = 0;
     private JSONObject mJsonEvent = null;
     private JSONObject mJsonModule = null;
-    private JSONArray mUserList = null;
-    private JSONArray mTempList = null;
+    private JSONArray mUserList = new JSONArray();
+    private JSONArray mTempList = new JSONArray();
     int mCount = 0; //0: 한글 우선, 1: 그 외 우선
 
 
@@ -205,8 +205,8 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
                 //대소문자 무시
                 JSONArray list = new JSONArray();
                 JSONObject jsonObject = null;
-                // mUserList is only set once the API response arrives; a search tapped before that
-                // point would fail on a null list.
+                // mUserList is filled once the API response arrives; a search tapped before that
+                // point, or after a failed fetch, searches an empty list.
                 for (int i = 0; i < mUserList.length(); i++) {
                     jsonObject = JSONUtil.getJSONObject(mUserList, i);
                     LogUtil.i("user json:" + jsonObject.toString());
@@ -272,6 +272,7 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
                 JSONObject jsonObject = (JSONObject) gBean.get("entity");
                 JSONObject jsonEntity = JSONUtil.getJSONObject(jsonObject, "entities");
                 mUserList = JSONUtil.getJSONArray(jsonEntity, "user");
+                if (mUserList == null) mUserList = new JSONArray(); // a module without attendees
                 Log.i("회원 조회 결과", mUserList.toString());
 
                 addSortList(mUserList);

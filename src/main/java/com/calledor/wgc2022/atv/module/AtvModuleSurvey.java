@@ -123,8 +123,8 @@ public class AtvModuleSurvey extends AtvBase {
 		{
 			JSONObject jsonQuestion = JSONUtil.getJSONObject(mJsonArrayQuestion, i);
 			// Type 0 maps to SurveyViewType3, 1 to SurveyViewType1 (with its "case" choices) and 2
-			// to SurveyViewType2. A missing type (-1) or an unknown type adds no view, so every
-			// later question's view index shifts down by one.
+			// to SurveyViewType2. A missing type (-1) or an unknown type adds an empty view, so
+			// every later question keeps its view index.
 			int q_type = JSONUtil.getInteger(jsonQuestion, "type", -1);
 			String q_title = JSONUtil.getString(jsonQuestion, "title", "");
 			switch (q_type) {
@@ -152,6 +152,10 @@ public class AtvModuleSurvey extends AtvBase {
 				viewType2.setQuestion(q_title);
 				mBaseSurvey.addView(viewType2, mLayoutParams);
 			}
+			break;
+
+			default:
+				mBaseSurvey.addView(new View(this), mLayoutParams);
 			break;
 			}
 
@@ -257,8 +261,8 @@ public class AtvModuleSurvey extends AtvBase {
 		JSONObject jsonQuestion = null;
 		View viewAnswer = null;
 		// Answers are added as repeated "answers[]" parameters in question order, so the server
-		// pairs them by position. Each cast assumes the child at index i is the view type built
-		// for that question's type.
+		// pairs them by position; a question of no known type gets an empty answer. Each cast
+		// assumes the child at index i is the view type built for that question's type.
 		for (int i = 0; i < mJsonArrayQuestion.length(); i++) {
 			jsonQuestion = JSONUtil.getJSONObject(mJsonArrayQuestion, i);
 			viewAnswer = mBaseSurvey.getChildAt(i);
@@ -277,6 +281,9 @@ public class AtvModuleSurvey extends AtvBase {
 				case 2: {
 					ga.addParameter("answers[]", ((SurveyViewType2) viewAnswer).getAnswer());
 				}
+				break;
+				default:
+					ga.addParameter("answers[]", "");
 				break;
 			}
 		}
@@ -363,6 +370,7 @@ public class AtvModuleSurvey extends AtvBase {
 		ga.addHandler(new GFailedHandler() {
 			@Override
 			public void failedExecute(GBean in) {
+				Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
 			}
 		});
 

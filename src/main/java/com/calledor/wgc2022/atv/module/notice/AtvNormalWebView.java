@@ -73,9 +73,8 @@ public class AtvNormalWebView extends AtvBase {
 
     public void setData(){
         if(!"".equals(link_url)) {
-            // The check is on the ending only, so "x" matches docx, xlsx, pptx and any other URL
-            // ending in x.
-            if (link_url.endsWith("pdf")||link_url.endsWith("hwp")||link_url.endsWith("doc")||link_url.endsWith("x")||link_url.endsWith("ppt")) {//웹뷰(pdf)
+            // The check is on the ending only.
+            if (link_url.endsWith("pdf")||link_url.endsWith("hwp")||link_url.endsWith("doc")||link_url.endsWith("docx")||link_url.endsWith("xlsx")||link_url.endsWith("pptx")||link_url.endsWith("ppt")) {//웹뷰(pdf)
                 wvMain.setWebViewClient(new WebViewClient() {
 
                     @Override
@@ -101,7 +100,7 @@ public class AtvNormalWebView extends AtvBase {
                     imgfile = this.link_url.replace("files.example", "files.example");
                 }
 
-                wvMain.loadUrl("https://api.example/pdfViewer?file="+imgfile);
+                wvMain.loadUrl("https://api.example/pdfViewer?file="+Uri.encode(imgfile, ":/"));
             }else if(this.link_url.endsWith("jpg")||this.link_url.endsWith("png")){//이미지
                 String imgfile=this.link_url;
 

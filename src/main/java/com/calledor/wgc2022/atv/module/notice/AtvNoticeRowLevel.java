@@ -49,11 +49,10 @@ public class AtvNoticeRowLevel extends AtvBase {
 
 	@Override
 	protected boolean getBundle() {
-		// Logging this string throws if the extra is missing, because Log.i rejects a null
-		// message.
+		// A missing extra is logged as "null" (Log.i rejects a null message) and leaves no rows.
 		String jsonStr=getIntent().getStringExtra("JSON_ARRAY");
 
-		Log.i("jsonStr",jsonStr);
+		Log.i("jsonStr",String.valueOf(jsonStr));
 
 		try {
 			// On a parse failure the array stays null and the error is only logged, so the list is

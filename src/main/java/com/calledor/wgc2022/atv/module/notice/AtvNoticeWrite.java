@@ -33,6 +33,10 @@ import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.LogUtil;
 import com.calledor.wgc2022.view.GImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -452,9 +456,8 @@ public class AtvNoticeWrite extends AtvBase {
                     LogUtil.d("API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400");
                 }else if(b.getHttpStatus() == 500) {
                     LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
-                }else {
-                    Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
                 }
+                Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
             }
         });
         client.addHandler(new GResultHandler() {
@@ -492,7 +495,10 @@ public class AtvNoticeWrite extends AtvBase {
 
         String path = (String)baseVideo1.getTag();
 
-        if(!FormatUtil.isNullorEmpty(path)) {
+        // The notice's own video (its server path) is not a local file: nothing is sent, so it stays.
+        if(JSONUtil.getString(mTalkInfo, "video_1", "").equals(path)) {
+            Log.i("동영상 update시 path 태그값", path);
+        }else if(!FormatUtil.isNullorEmpty(path)) {
             client.addParameter("video_"+(1), ImageUtil.toFile(path));
             Log.i("동영상 update시 path 태그값", path);
         }else {
@@ -514,9 +520,8 @@ public class AtvNoticeWrite extends AtvBase {
                     LogUtil.d("API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400");
                 } else if (b.getHttpStatus() == 500) {
                     LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
-                } else {
-                    Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
                 }
+                Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
             }
         });
     client.addHandler(new GResultHandler() {
@@ -577,13 +582,32 @@ public class AtvNoticeWrite extends AtvBase {
         }
     }
 
-    /** 실제 경로 찾기 (URI를 실제 파일 경로로 바꿔준다.)*/
+    /** 실제 경로 찾기 (URI를 실제 파일 경로로 바꿔준다.) A URI with no file path (e.g. from the
+     * document chooser) is copied into the cache dir, and that copy's path is returned.*/
     private String getPath( Uri uri ) {
         String[] filePath = { MediaStore.Audio.AudioColumns.DATA };
         Cursor c = managedQuery(uri, filePath, null, null, null);
-        int columnIndex = c.getColumnIndexOrThrow(filePath[0]);
+        int columnIndex = c.getColumnIndex(filePath[0]);
         c.moveToFirst();
-        return c.getString(columnIndex);
+        if (columnIndex >= 0 && c.getString(columnIndex) != null) {
+            return c.getString(columnIndex);
+        }
+        try {
+            File file = new File(getCacheDir(), FileUtil.getFileName(getName(uri)));
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            out.close();
+            in.close();
+            return file.getPath();
+        } catch (Exception e) {
+            Log.e("동영상 복사 에러", e.toString());
+            return null;
+        }
     }
 
     /** 동영상 이름 (동영상의 적당한 Name 얻기)*/
@@ -599,8 +623,8 @@ public class AtvNoticeWrite extends AtvBase {
     private String getUriId( Uri uri ) {
         String[] projection = { MediaStore.Audio.AudioColumns._ID };
         Cursor c = managedQuery(uri, projection, null, null, null);
-        int columnIndex = c.getColumnIndexOrThrow(projection[0]);
+        int columnIndex = c.getColumnIndex(projection[0]);
         c.moveToFirst();
-        return c.getString(columnIndex);
+        return columnIndex < 0 ? null : c.getString(columnIndex);
     }
 }

@@ -170,7 +170,7 @@ public class AtvVenueDetail extends AtvBase {
             txtHomePageTitle.setText(JSONUtil.getString(jsonLink, "name", ""));
 
             String strUrl = JSONUtil.getString(jsonLink, "href", "");
-            if(strUrl.startsWith("http://") == false && strUrl.startsWith("https://") == false) {
+            if(strUrl.length() > 0 && strUrl.startsWith("http://") == false && strUrl.startsWith("https://") == false) {
                 strUrl = "http://" + strUrl;
             }
             final String link_url = strUrl;
@@ -179,10 +179,8 @@ public class AtvVenueDetail extends AtvBase {
                 @Override
                 public void onClick(View v) {
                     if("".equals(link_url) == false) {
-                        // Checked in order: office-like suffixes first, then PDF, then images;
-                        // endsWith("x") matches any URL ending in x, including docx, xlsx and
-                        // pptx.
-                        if(link_url.endsWith("hwp") || link_url.endsWith("doc") || link_url.endsWith("x") || link_url.endsWith("ppt")) {
+                        // Checked in order: office-like suffixes first, then PDF, then images.
+                        if(link_url.endsWith("hwp") || link_url.endsWith("doc") || link_url.endsWith("docx") || link_url.endsWith("xlsx") || link_url.endsWith("pptx") || link_url.endsWith("ppt")) {
                             Intent intent = new Intent(getContext(), AtvWebView.class);
                             intent.putExtra("link_url", link_url);
                             startActivity(intent);
