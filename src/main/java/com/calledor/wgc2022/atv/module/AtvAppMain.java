@@ -319,7 +319,7 @@ public class AtvAppMain extends AtvBase
 		set.setJavaScriptEnabled(true);
 		set.setJavaScriptCanOpenWindowsAutomatically(true);
 		set.setPluginState(WebSettings.PluginState.ON_DEMAND);
-		set.setSupportMultipleWindows(true);
+		set.setSupportMultipleWindows(false);	// new-window links load in place: no onCreateWindow handler is set
 		set.setLoadsImagesAutomatically(true);
 		set.setSupportZoom(true);
 		set.setBuiltInZoomControls(true);

@@ -52,7 +52,7 @@ public class AtvNormalWebView extends AtvBase {
         set.setJavaScriptEnabled(true);
         set.setJavaScriptCanOpenWindowsAutomatically(true);
         set.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        set.setSupportMultipleWindows(true);
+        set.setSupportMultipleWindows(false); // new-window links load in place: no onCreateWindow handler is set
         set.setSupportZoom(true);
         set.setBuiltInZoomControls(true);
         set.setLoadsImagesAutomatically(true);

@@ -592,17 +592,14 @@ public class AtvNoticeWrite extends AtvBase {
         if (columnIndex >= 0 && c.getString(columnIndex) != null) {
             return c.getString(columnIndex);
         }
-        try {
-            File file = new File(getCacheDir(), FileUtil.getFileName(getName(uri)));
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+        File file = new File(getCacheDir(), FileUtil.getFileName(getName(uri)));
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
-            out.close();
-            in.close();
             return file.getPath();
         } catch (Exception e) {
             Log.e("동영상 복사 에러", e.toString());
