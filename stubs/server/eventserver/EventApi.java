@@ -179,6 +179,7 @@ final class EventApi implements HttpHandler {
 		String id = s.length > 1 ? s[1] : null;
 		int n = id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1;
 		String key = verb + " " + s[0] + (id == null ? "" : n >= 0 ? "/{id}" : "/" + id);
+		if (app.optInt("fail " + key) > 0) throw new Fail(app.getInt("fail " + key), "set to fail");
 		token = null;
 		for (String c : String.join(";", exchange.getRequestHeaders().getOrDefault("Cookie", List.of())).split(";")) {
 			String[] kv = c.trim().split("=", 2);

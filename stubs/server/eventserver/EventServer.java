@@ -65,7 +65,10 @@ public final class EventServer {
 		call("reset");
 	}
 
-	/** Changes one stored field, e.g. set("app", 1, "version_android", "9.0.0"). */
+	/**
+	 * Changes one stored field, e.g. set("app", 1, "version_android", "9.0.0"); set("app", 1,
+	 * "fail POST user", 500) makes that call answer with that status (0 or reset() ends it).
+	 */
 	public static void set(String table, int id, String field, Object value) {
 		call("set", table, id, field, value);
 	}
