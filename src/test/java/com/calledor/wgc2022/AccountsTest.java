@@ -17,6 +17,7 @@ import com.calledor.wgc2022.atv.user.AtvUserJoin1;
 import com.calledor.wgc2022.atv.user.AtvUserLogin;
 import com.calledor.wgc2022.atv.user.AtvUserLoginGate;
 import com.calledor.wgc2022.atv.user.AtvUserPWEdit;
+import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.SPUtil;
 
 import org.junit.Before;
@@ -129,6 +130,17 @@ public class AccountsTest {
 		click(join, R.id.btnjoin);
 		Host.waitFor(() -> shown(join, R.id.tviderror));
 		assertFalse(shown(join, R.id.tvpasserror));
+		assertFalse(join.isFinishing());
+
+		// a sign-up the server fails, then a sign-up whose login is refused: each says so
+		type(join, R.id.edtid, "mina@wgc.example");
+		EventServer.set("app", 1, "fail POST user", 500);
+		click(join, R.id.btnjoin);
+		waitForToast(LangUtil.getStringFromRes(join, R.string.alert_system));
+		EventServer.set("app", 1, "fail POST user", 0);
+		EventServer.set("app", 1, "fail POST auth/login", 410);
+		click(join, R.id.btnjoin);
+		waitForToast("Please confirm your e-mail, then log in.");
 		assertFalse(join.isFinishing());
 	}
 

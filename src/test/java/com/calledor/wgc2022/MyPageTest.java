@@ -36,8 +36,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -178,10 +180,23 @@ public class MyPageTest {
 	}
 
 	@Test
+	public void profileSaveWhilePhotoNotLoadedKeepsIt() throws Exception {
+		Host.logIn(1);
+		Context c = RuntimeEnvironment.getApplication();
+		// the stored path is one the server cannot serve, so the photo never loads
+		SPUtil.getInstance().setUserInfo(c, new JSONObject(user(1)).put("photo_1", "/uploads/gone.png"));
+		AtvUserProfile profile = Host.open(new Intent(c, AtvUserProfile.class));
+		profile.findViewById(R.id.btnsave).performClick();
+		Host.waitFor(profile::isFinishing);
+		assertEquals("/uploads/user_1.png", new JSONObject(user(1)).getString("photo_1"));
+	}
+
+	@Test
 	public void cameraWithoutExternalStorageWritesThroughOwnProvider() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Host.logIn(4);
-		AtvUserProfile profile = Host.open(new Intent(RuntimeEnvironment.getApplication(), AtvUserProfile.class));
+		ActivityController<AtvUserProfile> screen = Robolectric.buildActivity(AtvUserProfile.class).setup();
+		AtvUserProfile profile = screen.get();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		profile.findViewById(R.id.ivphoto).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -193,6 +208,8 @@ public class MyPageTest {
 		try (InputStream in = new URL("https://files.example/uploads/user_3.png").openStream()) {
 			Files.copy(in, shot.toPath());
 		}
+		// the screen is recreated while the camera is in front
+		profile = screen.recreate().get();
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(shot.getPath(), profile.findViewById(R.id.ivphoto).getTag());
 	}

@@ -61,6 +61,8 @@ public class PushTest {
 	/** J33: the intro stores the FCM token and its auto-login sends it as device_key; onNewToken replaces it. */
 	@Test
 	public void tokenStoredAndSentAtLogin() throws Exception {
+		Robolectric.setupService(FCMMessagingService.class).onNewToken("token-1"); // fresh install, not logged in
+		assertEquals("token-1", sp.getRegistPushFCMKey(app));
 		loginThroughIntro();
 		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 		assertEquals(token, sp.getRegistPushFCMKey(app));

@@ -80,6 +80,8 @@ public class AtvC2DM extends Activity {
 				public void onClose(DialogInterface dialog, int which) {
 					if(which == 1) {
 						startApp(intent);
+					} else {
+						finish();
 					}
 				}
 			});
@@ -149,6 +151,12 @@ public class AtvC2DM extends Activity {
 			});
 			
 			builder.setView(v);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					AtvC2DM.this.finish();
+				}
+			});
 			builder.show();
 		}
 	}

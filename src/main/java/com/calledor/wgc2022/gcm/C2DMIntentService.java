@@ -75,7 +75,8 @@ public class C2DMIntentService extends IntentService {
 	 */
 	private void handleRegistration(Intent intent) {
 		String registrationId = intent.getStringExtra("registration_id");
-		intent.getStringExtra("error");
+		String error = intent.getStringExtra("error");
+		if (error != null) LogUtil.e(TAG, "registration error : " + error);
 		
 		if (registrationId != null) {
 			LogUtil.d("registrationId : " + registrationId);

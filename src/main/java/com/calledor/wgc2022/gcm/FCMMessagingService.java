@@ -38,7 +38,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
         LogUtil.d("onNewToken : " + s);
         if (!FormatUtil.isNullorEmpty(s)) {
-            if (!FormatUtil.isNullorEmpty(SPUtil.getInstance().getRegistPushFCMKey(this.getApplicationContext()))) {
+            if (FormatUtil.isNullorEmpty(SPUtil.getInstance().getRegistPushFCMKey(this.getApplicationContext()))) {
                 SPUtil.getInstance().setRegistPushFCMKey(this.getApplicationContext(), s);
             }
 
@@ -144,6 +144,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         Notification noti = builder.build();
 
+        mSeq++;
         notiManager.notify(mSeq, noti); //푸시 날린다!
 
         // 뱃지

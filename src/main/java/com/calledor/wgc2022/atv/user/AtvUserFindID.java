@@ -18,6 +18,7 @@ import com.calledor.wgc2022.net.http.GPClient;
 import com.calledor.wgc2022.util.Alert;
 import com.calledor.wgc2022.util.CommonUtil;
 import com.calledor.wgc2022.util.DBHelper;
+import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.LogUtil;
 
 import org.json.JSONArray;
@@ -162,6 +163,7 @@ public class AtvUserFindID extends AtvBase {
 			@Override
 			public void failedExecute(GBean response) {
 				int statusCode = response.getHttpStatus();
+				if (statusCode != 411) Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system), Toast.LENGTH_SHORT).show();
 				switch (statusCode) {
 					case 411:
 						Toast.makeText(getContext(),"Registered email does not exist.", Toast.LENGTH_SHORT).show();

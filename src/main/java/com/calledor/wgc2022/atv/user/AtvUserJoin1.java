@@ -18,6 +18,7 @@ import com.calledor.wgc2022.net.http.GFailedHandler;
 import com.calledor.wgc2022.net.http.GJSONDecoder;
 import com.calledor.wgc2022.net.http.GPClient;
 import com.calledor.wgc2022.util.JSONUtil;
+import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.LogUtil;
 import com.calledor.wgc2022.util.SPUtil;
 
@@ -153,6 +154,7 @@ public class AtvUserJoin1 extends AtvBase {
 			public void failedExecute(GBean response) {
 				LogUtil.d("failedExecute bean : " + response.toString());
 				LogUtil.d("failedExecute bean.getHttpStatus() : " + response.getHttpStatus());
+				if(response.getHttpStatus() != 401) Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system), Toast.LENGTH_SHORT).show();
 				if(response.getHttpStatus() == 401){
 					tviderror.setVisibility(View.VISIBLE);
 					svmain.post(new Runnable() {
@@ -213,11 +215,14 @@ public class AtvUserJoin1 extends AtvBase {
 				if(response.getHttpStatus() == 401){
 					// HttpStatus : 401
 					// UserId와 패스워드가 맞지 않는경우
+					Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_login_fail), Toast.LENGTH_SHORT).show();
 				}else if(response.getHttpStatus() == 410){
 					// HttpStatus : 410
 					// Email 인증 요청한 유저가 인증처리 안한 경우
+					Toast.makeText(getContext(), "Please confirm your e-mail, then log in.", Toast.LENGTH_SHORT).show();
 				}else{
 					int iii = response.getHttpStatus();
+					Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -253,6 +258,12 @@ public class AtvUserJoin1 extends AtvBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (userJoin1Activity == this) userJoin1Activity = null;
 	}
 
 }

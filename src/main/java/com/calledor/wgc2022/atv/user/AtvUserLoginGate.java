@@ -75,6 +75,12 @@ public class AtvUserLoginGate extends AtvBase {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userLoginGateActivity == this) userLoginGateActivity = null;
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -288,6 +294,7 @@ public class AtvUserLoginGate extends AtvBase {
             public void failedExecute(GBean bean) {
                 LogUtil.d("failedExecute bean : " + bean.toString());
                 LogUtil.d("failedExecute bean.getHttpStatus() : " + bean.getHttpStatus());
+                tverror.setVisibility(View.VISIBLE);
 
                 if (bean.getHttpStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     LogUtil.i("마이이벤트 가져오기 실패 401에러");
@@ -368,6 +375,7 @@ public class AtvUserLoginGate extends AtvBase {
             public void failedExecute(GBean bean) {
                 LogUtil.d("failedExecute bean : " + bean.toString());
                 LogUtil.d("failedExecute bean.getHttpStatus() : " + bean.getHttpStatus());
+                if (bean.getHttpStatus() != 411 || sys_user_info == null) tverror.setVisibility(View.VISIBLE);
 
                 if (bean.getHttpStatus() == 411) {
                     if( sys_user_info != null) {

@@ -286,6 +286,7 @@ public class AtvUserPWEdit extends AtvBase {
                     Alert.toastLong(getContext(), "로그인 이후에 이용 바랍니다.");
                 } else if(param.getHttpStatus()==400) {
                     LogUtil.d("API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400");
+                    Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
                 } else if(param.getHttpStatus()==500) {
                     Alert.toastLong(getContext(), "이메일이 중복됩니다. 다시 시도해 주십시오. ");
                 } else {

@@ -14,6 +14,7 @@ import com.calledor.wgc2022.atv.AtvBase;
 import com.calledor.wgc2022.net.http.GFailedHandler;
 import com.calledor.wgc2022.net.http.GJSONDecoder;
 import com.calledor.wgc2022.net.http.GPClient;
+import com.calledor.wgc2022.util.LangUtil;
 import com.calledor.wgc2022.util.LogUtil;
 
 import org.json.JSONArray;
@@ -113,6 +114,7 @@ public class AtvUserPWFind extends AtvBase {
         client.addHandler(new GFailedHandler() {
             @Override
             public void failedExecute(GBean param) {
+                if (param.getHttpStatus() != 411) Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system), Toast.LENGTH_SHORT).show();
 
                 if (param.getHttpStatus() == 411) {
                     Toast.makeText(getContext(), "Registered ID does not exist.", Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
@@ -76,6 +77,8 @@ public class AtvUserProfile extends AtvBase {
     EditText edttwitter = null;
     Button btnsave = null;
     GImageView ivphoto = null;
+    /** Set when the user removes the photo on screen, so the next save deletes it on the server. */
+    private boolean mPhotoDel = false;
     private DBHelper mDbHelper = null;
     /**
      * Created on first use and then reused for the life of this screen.
@@ -248,12 +251,12 @@ public class AtvUserProfile extends AtvBase {
         client.addParameter("linked_in", edtlinked.getText().toString());
         client.addParameter("twitter", edttwitter.getText().toString());
 
-        // The photo tag is the single source of the photo state. A non-empty local path uploads
-        // that file as photo_1. A null or empty tag sends photo_1_del=1, so clearing the image on
-        // screen deletes it on the server when saved.
+        // A non-empty local path in the photo tag uploads that file as photo_1. Otherwise
+        // photo_1_del=1 is sent only when the user cleared the image on screen, so a server photo
+        // that has not loaded (or failed to load) is left as it is.
         String tag = (String)ivphoto.getTag();
         if(!FormatUtil.isNullorEmpty(tag)) client.addParameter("photo_1", ImageUtil.toFile(tag));
-        else client.addParameter("photo_1_del", 1);
+        else if(mPhotoDel) client.addParameter("photo_1_del", 1);
 
         client.addProgress();
         client.setDecoder(new GJSONDecoder(1));
@@ -292,6 +295,21 @@ public class AtvUserProfile extends AtvBase {
     // Result
     ///////////////////////////////////////////////////////////////////////////////////////
     private File mFileTemp;
+    /**
+     * The camera may run while this screen is recreated, so the file it writes to is kept in the
+     * saved state and given back to the new screen before the result arrives.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFileTemp != null) outState.putString("mFileTemp", mFileTemp.getPath());
+    }
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        String path = savedInstanceState.getString("mFileTemp");
+        if (path != null) mFileTemp = new File(path);
+    }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed picks leave the current photo and its tag untouched.
@@ -300,8 +318,8 @@ public class AtvUserProfile extends AtvBase {
         switch (requestCode) {
             case REQUEST_CODE_TAKE_PICTURE:
                 // This relies on mFileTemp having been set by takePicture before the camera
-                // started. The camera wrote the image to that file through EXTRA_OUTPUT, not into
-                // the result intent.
+                // started, or restored with the saved state. The camera wrote the image to that
+                // file through EXTRA_OUTPUT, not into the result intent.
                 String path = mFileTemp.getPath();
                 if (path == null) return;
                 // The image is rotated by its stored orientation so photos taken sideways show
@@ -327,11 +345,10 @@ public class AtvUserProfile extends AtvBase {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) { mFileTemp = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), getRandomString(5) + "photo.jpg"); }
                     } else mFileTemp = new File(getFilesDir(), getRandomString(5) + "photo.jpg");
 
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                    copyStream(inputStream, fileOutputStream);
-
-                    fileOutputStream.close(); inputStream.close();
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+                        copyStream(inputStream, fileOutputStream);
+                    }
                     String pathGallery = mFileTemp.getPath();
                     if (pathGallery == null) return;
                     Bitmap bmGallery = ImageUtil.getRotatedBitmap(BitmapFactory.decodeFile(pathGallery), ImageUtil.getPhotoOrientationDegree(pathGallery));
@@ -432,8 +449,8 @@ public class AtvUserProfile extends AtvBase {
     }
     private void setImageViewLocal(GImageView iv, String path){ iv.setImageURI(Uri.parse(path)); iv.setTag(path); }
     /**
-     * A null tag both hides the delete option in the photo dialog and makes the next save send
-     * photo_1_del.
+     * A null tag hides the delete option in the photo dialog, and the flag makes the next save
+     * send photo_1_del.
      */
-    private void setImageViewEmpty(GImageView iv){ iv.setTag(null); iv.setImageResource(R.drawable.img_empty_user); ivphoto.setBackground(null); ivphoto.setClipToOutline(false); }
+    private void setImageViewEmpty(GImageView iv){ iv.setTag(null); mPhotoDel = true; iv.setImageResource(R.drawable.img_empty_user); ivphoto.setBackground(null); ivphoto.setClipToOutline(false); }
 }
