@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +20,14 @@ import com.calledor.wgc2022.atv.message.AtvMessage;
 import com.calledor.wgc2022.atv.message.AtvMessageTalk;
 import com.calledor.wgc2022.gcm.AtvC2DM;
 import com.calledor.wgc2022.util.DBHelper;
+import com.calledor.wgc2022.util.SPUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
+import org.apache.commons.httpclient.Cookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,8 @@ public class MessagesTest {
 		// newest first; the count only where something is unread
 		assertEquals(BOOTH_ROW, row(list, 0));
 		assertEquals("이서연\n2022.10.18\n감사합니다!\n2\n", row(list, 1));
+		// the partner's photo where the server has one
+		Host.waitFor(() -> "/uploads/user_3.png".equals(list.getChildAt(1).findViewById(R.id.imgProfile).getTag()));
 
 		list.getChildAt(1).findViewById(R.id.baseBody).performClick();
 		Intent next = Host.waitForNext(inbox);
@@ -101,9 +106,10 @@ public class MessagesTest {
 
 	@Test
 	public void inboxRefreshesEveryTenSecondsOnlyWhileShown() throws Exception {
+		// counted from the opening: the first fetch may take some steps of the clock
+		long start = SystemClock.uptimeMillis();
 		ActivityController<AtvMessage> c = Robolectric.buildActivity(AtvMessage.class).setup();
 		ListView list = waitForRows(c.get(), 2);
-		long start = SystemClock.uptimeMillis();
 		EventServer.set("messages", 4, "contents", "Booth 12 is open");
 		Host.waitFor(() -> row(list, 0).contains("Booth 12 is open"));
 		assertTrue(SystemClock.uptimeMillis() - start >= 10000);
@@ -120,11 +126,16 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void talkShowsMessagesByDayAndMarksReceivedOnesRead() {
+	public void talkShowsMessagesByDayAndMarksReceivedOnesRead() throws Exception {
+		// event 1 chosen at the start; the partner's last message came from another event
+		SPUtil.getInstance().setSelectedEventInfo(RuntimeEnvironment.getApplication(), new JSONObject(EventServer.get("events", 1)));
+		EventServer.set("messages", 3, "event_id", 2);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), AtvMessageTalk.class)
 				.putExtra("EXTRAS_JSON_STRING", "{\"message_id\":\"3\",\"sender_name\":\"이서연\"}");
 		AtvMessageTalk talk = Host.open(it);
 		ListView list = waitForRows(talk, 3);
+		ImageView refresh = talk.findViewById(R.id.btnTopRightImg3);
+		assertEquals(R.drawable.btn_top_refresh, shadowOf(refresh.getDrawable()).getCreatedFromResId());
 		// theirs with the name, mine apart; the day line only where the day changes
 		assertEquals("22.10.17\n이서연\n안녕하세요, 발표 자료 받을 수 있을까요?\n2022.10.17\n", row(list, 0));
 		assertEquals("2022.10.17\n네, 보내드리겠습니다.\n", row(list, 1));
@@ -137,6 +148,33 @@ public class MessagesTest {
 		DBHelper db = new DBHelper(talk);
 		Host.waitFor(() -> db.getMessageUnreadCount() == 0);
 		db.close();
+
+		// a reply goes under the chosen event
+		((EditText) talk.findViewById(R.id.edtInput)).setText("Here it is");
+		talk.findViewById(R.id.btnSend).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals(1, new JSONObject(EventServer.get("messages", 6)).getInt("event_id"));
+	}
+
+	@Test
+	public void talkRefreshesEveryTenSecondsOnlyWhileShown() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), AtvMessageTalk.class)
+				.putExtra("EXTRAS_JSON_STRING", "{\"message_id\":\"3\",\"sender_name\":\"이서연\"}");
+		ActivityController<AtvMessageTalk> c = Robolectric.buildActivity(AtvMessageTalk.class, it).setup();
+		ListView list = waitForRows(c.get(), 3);
+		DBHelper db = new DBHelper(c.get());
+		Host.waitFor(() -> db.getMessageUnreadCount() == 0);
+		db.close();
+
+		// paused (home key): past 10 s the pending refresh runs without fetching and sets no next one
+		c.pause();
+		EventServer.set("messages", 3, "contents", "See you soon");
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(11));
+		assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
+		assertTrue(row(list, 2).contains("감사합니다!"));
+		c.resume();
+		Host.waitFor(() -> row(list, 2).contains("See you soon"));
 	}
 
 	@Test
@@ -172,6 +210,11 @@ public class MessagesTest {
 		shadowOf(talk.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
 		shadowOf(talk).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		input.setText("Our booth");
+		// the session has ended: the send fails and keeps the text and the photo for another try
+		SPUtil.getInstance().setCookie(talk, new Cookie[0]);
+		send.performClick();
+		Host.waitFor(() -> input.getText().toString().equals("Our booth"));
+		Host.logIn(1);
 		send.performClick();
 		waitForRows(talk, 2);
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivContentMe).getVisibility());

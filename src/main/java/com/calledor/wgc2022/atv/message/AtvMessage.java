@@ -236,7 +236,15 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView{
 		// row.
 		btnDelete.setVisibility(View.GONE);
 		
-		JSONUtil.getString(json, "sender_photo_1_thumb", "");
+		String url = JSONUtil.getString(json, "sender_photo_1_thumb", "");
+		if(!FormatUtil.isNullorEmpty(url)) {
+			setImageView(imgProfile, url);
+		} else {
+			// With no thumbnail a recycled row drops any pending load and shows the empty user image.
+			imgProfile.setCallback(null);
+			imgProfile.setTag(null);
+			imgProfile.setImageResource(R.drawable.img_empty_user);
+		}
 		
 		// INVISIBLE keeps the badge's space in the row layout, so rows without unread messages
 		// stay aligned.

@@ -70,7 +70,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
     private JSONObject mJSON = null;
     private int m_sender_id = 0;
     private int mMyUserNumber = 0;
-    private int m_event_id = 1;
+    private int m_event_id = 0;
 
     private ArrayList<String> mIDList =new ArrayList<>();
     private boolean isStop=false;
@@ -151,7 +151,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
             mTxtTopTitle.setText(JSONUtil.getString(mJSON, "sender_name"));
         mBtnTopLeftImg.setVisibility(View.VISIBLE);
         mBtnTopRightImg3.setVisibility(View.VISIBLE);
-        mBtnTopRightImg3.setBackgroundResource(R.drawable.btn_top_refresh);
+        mBtnTopRightImg3.setImageResource(R.drawable.btn_top_refresh);
         mBtnTopRightImg3.setBackgroundColor(Color.parseColor("#00000000"));
 
         mBtnSend.setText(LangUtil.getStringFromRes(getContext(), R.string.send));
@@ -342,9 +342,10 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
         // Send Message - POST /api/v1/message
         client.setUri("https://talk.example/api/v1/message");
         client.addParameter("_method", "POST");
-        client.addParameter("event_id", m_event_id);
+        client.addParameter("event_id", m_event_id < 1 ? 1 : m_event_id);
         client.addParameter("receiver_id", m_sender_id);
-        client.addParameter("contents", mEdtInput.getText().toString());
+        final String contents = mEdtInput.getText().toString();
+        client.addParameter("contents", contents);
         String path = (String) imgPhoto1.getTag();
         if (!FormatUtil.isNullorEmpty(path)) {
             client.addParameter("photo_1", ImageUtil.toFile(path));
@@ -365,12 +366,11 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
                     LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
                 }
 
-                // On failure the list is still reloaded and the input and photo reset, so a failed
-                // send is not kept for resending.
+                // On failure the list is still reloaded, the text is put back and the photo stays
+                // attached, so the message can be sent again.
                 callApi_getMessageInfo(true);
                 autoRefresh();
-                mEdtInput.setText("");
-                setImageViewEmpty(imgPhoto1);
+                mEdtInput.setText(contents);
                 pbProgress.setVisibility(View.GONE);
             }
         });
@@ -527,10 +527,10 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
         int message_id = JSONUtil.getInteger(json, "message_id");
         int id = JSONUtil.getInteger(json, "id");
 
-        // m_event_id starts at 1, so the first bound row whose event_id differs overwrites it;
-        // after that it stays fixed unless a row reports 1 again. This mutates state that
-        // callApi_sendMessage sends as "event_id".
-        if (m_event_id == 1) {
+        // Without a stored event, m_event_id stays 0 until the first bound row that carries an
+        // event_id, and then stays fixed; callApi_sendMessage sends it as "event_id" (1 while
+        // still 0).
+        if (m_event_id < 1) {
             m_event_id = JSONUtil.getInteger(json, "event_id");
         }
 
@@ -689,6 +689,20 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
             });
             imageView.setImageURLCache("https://talk.example" + url, imgPath);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Clears the stop flag before re-arming, so that the runnable posted here is not skipped.
+        isStop = false;
+        autoRefresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isStop = true;
     }
 
     @Override
