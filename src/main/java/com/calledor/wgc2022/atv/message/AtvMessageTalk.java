@@ -88,7 +88,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
         if ("ACTION_NOTIFY".equals(intentAction)) {
             //푸시에서 들어온경우
             String strUserId = getIntent().getStringExtra("from_user_id");
-            Log.i("AtvMessageTalk ACTION_NOTIFY", strUserId);
+            Log.i("AtvMessageTalk ACTION_NOTIFY", String.valueOf(strUserId));
             try {
                 // A missing or non-numeric id leaves m_sender_id at 0, which makes getBundle
                 // return false.
