@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eventserver.EventServer;
 
-/** Jobs J5-J9: visitor login, join, find ID, password mail, password change. */
+/** Visitor login, join, find ID, password mail, password change. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

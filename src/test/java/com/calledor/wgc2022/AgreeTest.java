@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import eventserver.EventServer;
 
-/** J3: the agreement screen after a first login. */
+/** The agreement screen after a first login. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreeTest {
 

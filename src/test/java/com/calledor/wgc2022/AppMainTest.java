@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import eventserver.EventServer;
 
-/** J4: the main screen, as AtvIntro / AtvAgree open it for a logged-in user. */
+/** The main screen, as AtvIntro / AtvAgree open it for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTest {
 

@@ -48,7 +48,7 @@ import java.util.Arrays;
 
 import eventserver.EventServer;
 
-/** J17-J20: the live feed from the main screen, a post and its comments, writing a post, the photo album. */
+/** The live feed from the main screen, a post and its comments, writing a post, the photo album. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

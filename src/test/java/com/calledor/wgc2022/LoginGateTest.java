@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the login gate, typed and clicked as a user does. */
+/** The login gate, typed and clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGateTest {
 

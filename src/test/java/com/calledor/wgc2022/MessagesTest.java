@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eventserver.EventServer;
 
-/** Jobs J27-J28: the inbox and a conversation of staff (user 1) with member (3) and booth (4). */
+/** The inbox and a conversation of staff (user 1) with member (3) and booth (4). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import eventserver.EventServer;
 
-/** J10-J12: my page, profile, settings and logout. */
+/** My page, profile, settings and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 

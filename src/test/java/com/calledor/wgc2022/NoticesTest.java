@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import eventserver.EventServer;
 
-/** Notices (J21-J26): the tree, detail, folding, rows from an array, writing / editing, the link viewer. */
+/** Notices: the tree, detail, folding, rows from an array, writing / editing, the link viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 

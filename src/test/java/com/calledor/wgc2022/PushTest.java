@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import eventserver.EventServer;
 
-/** Push token, FCM and C2DM messages, and the schedule alarms (J33-J36). */
+/** Push token, FCM and C2DM messages, and the schedule alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -58,7 +58,7 @@ public class PushTest {
 		Host.start();
 	}
 
-	/** J33: the intro stores the FCM token and its auto-login sends it as device_key; onNewToken replaces it. */
+	/** The intro stores the FCM token and its auto-login sends it as device_key; onNewToken replaces it. */
 	@Test
 	public void tokenStoredAndSentAtLogin() throws Exception {
 		Robolectric.setupService(FCMMessagingService.class).onNewToken("token-1"); // fresh install, not logged in
@@ -72,7 +72,7 @@ public class PushTest {
 		assertEquals("token-2", sp.getRegistPushFCMKey(app));
 	}
 
-	/** J34: a data message posts its notification on channel wgc2022, opening the intro, and the badge. */
+	/** A data message posts its notification on channel wgc2022, opening the intro, and the badge. */
 	@Test
 	public void fcmMessagePostsNotification() {
 		Intent push = new Intent().putExtra("message", "Hall B opens").putExtra("badge", "3");
@@ -89,7 +89,7 @@ public class PushTest {
 		assertEquals(3, badge.getIntExtra("badge_count", 0));
 	}
 
-	/** J35: the registration id is stored; a message's notification opens AtvC2DM, whose OK opens the talk. */
+	/** The registration id is stored; a message's notification opens AtvC2DM, whose OK opens the talk. */
 	@Test
 	public void c2dmRegistrationAndMessage() {
 		sp.setIsLogin(app, true);
@@ -129,7 +129,7 @@ public class PushTest {
 		assertTrue(popup(new Intent().putExtra("message", "m")).isFinishing());
 	}
 
-	/** J36: a saved schedule with an alarm gets a one-shot alarm at its start less the alarm; it shows the message; logout cancels it. */
+	/** A saved schedule with an alarm gets a one-shot alarm at its start less the alarm; it shows the message; logout cancels it. */
 	@Test
 	public void scheduleAlarmSetShownAndCancelled() throws Exception {
 		Calendar day = Calendar.getInstance();

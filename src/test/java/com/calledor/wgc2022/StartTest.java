@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import eventserver.EventServer;
 
-/** J1: AtvIntro as the launcher starts it. */
+/** AtvIntro as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

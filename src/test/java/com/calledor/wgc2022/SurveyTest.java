@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import eventserver.EventServer;
 
-/** J29-J32: survey, attendee search, survey links and venue, started as the host starts them. */
+/** Survey, attendee search, survey links and venue, started as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

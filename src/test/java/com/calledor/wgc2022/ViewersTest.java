@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eventserver.EventServer;
 
-/** J13-J16: web view, photo viewers, the centred toast. */
+/** Web view, photo viewers, the centred toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
 
