@@ -1,5 +1,5 @@
 // Stands in for the app's event server in tests (a test fixture, not product code): the
-// /api/v1 endpoints of JOBS.md groups A-H over an in-memory store that reset() fills from
+// /api/v1 endpoints over an in-memory store that reset() fills from
 // seed.json, plus the uploaded and seeded files. Answers are {"code","message","entity"} with
 // the HTTP status equal to code; the verb is the "_method" parameter.
 package eventserver;
@@ -187,7 +187,7 @@ final class EventApi implements HttpHandler {
 		}
 		if (!PUBLIC.contains(key)) me();
 		switch (key) {
-			// group A: start, login, agreement
+			// start, login, agreement
 			case "GET app/{id}": {
 				if (n != app.getInt("id")) throw new Fail(500, "no such app");
 				return copy(app).put("events", new JSONArray(t("events")));
@@ -217,7 +217,7 @@ final class EventApi implements HttpHandler {
 				}
 				return pub(u);
 			}
-			// group B: accounts
+			// accounts
 			case "POST user": {
 				String email = need("email");
 				need("password");
@@ -246,7 +246,7 @@ final class EventApi implements HttpHandler {
 				if (u.getInt("id") != n) throw new Fail(401, "not your account");
 				return pub(u.put("password", need("password")));
 			}
-			// groups C, D: documents and comments
+			// documents and comments
 			case "GET document": {
 				int module = module();
 				JSONArray list = new JSONArray();
@@ -310,7 +310,7 @@ final class EventApi implements HttpHandler {
 				}
 				return new JSONObject().put("module", m).put("entities", entities);
 			}
-			// group E: notices
+			// notices
 			case "GET notice":
 				return rowsOfModule("notices");
 			case "POST notice": {
@@ -329,7 +329,7 @@ final class EventApi implements HttpHandler {
 				media(row, "photo_1", "video_1");
 				return row;
 			}
-			// group F: messages
+			// messages
 			case "GET message": {
 				int me = me().getInt("id");
 				JSONArray list = new JSONArray();
@@ -359,7 +359,7 @@ final class EventApi implements HttpHandler {
 				t("messages").add(m.put("photo_1_thumb", m.getString("photo_1")));
 				return message(m);
 			}
-			// group G: survey, sponsor links, venue
+			// survey, sponsor links, venue
 			case "POST poll": {
 				int me = me().getInt("id"), module = module();
 				JSONArray answers = new JSONArray();
