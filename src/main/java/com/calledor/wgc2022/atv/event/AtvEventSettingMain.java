@@ -380,7 +380,7 @@ public class AtvEventSettingMain extends AtvBase {
         });
         client.addHandler(new GResultHandler() {
             @Override
-            public GBean result(GBean resultBody, Object entity, int totalCount, String summary, JSONObject etc) {
+            public GBean result(GBean bean, Object entity, int code, String message, JSONObject body) {
                 JSONObject json = (JSONObject) entity;
                 SPUtil.getInstance().setUserInfo(getContext(), json);
                 // 알림센터, 1 uncheck, 0 check

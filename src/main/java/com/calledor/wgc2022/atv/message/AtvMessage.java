@@ -322,7 +322,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView{
 			final String FILE_NAME = FileUtil.getFileName(url);
 			imageView.setCallback(new GImageView.Callback() {
 				@Override
-				public void callback(int index, Object tag, Bitmap bitmap) {
+				public void callback(int status, Object tag, Bitmap bitmap) {
 					if(bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 						// The tag is set only after a non-null bitmap arrives, so a failed load is

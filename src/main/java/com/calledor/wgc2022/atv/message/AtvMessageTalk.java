@@ -680,7 +680,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
             final String imgPath = FileUtil.getFileName(url);
             imageView.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(int pos, Object data, Bitmap bm) {
+                public void callback(int status, Object tag, Bitmap bm) {
                     if (bm != null) {
                         imageView.setImageBitmap(bm);
                         imageView.setTag(url);

@@ -130,7 +130,7 @@ public class AtvAgree extends AtvBase
 			oImageView.setCallback(new GImageView.Callback()
 			{
 				@Override
-				public void callback(int i, Object oListener, Bitmap oResult)
+				public void callback(int i, Object oTag, Bitmap oResult)
 				{
 					if (oResult != null)
 					{

@@ -652,7 +652,7 @@ public class AtvAppMain extends AtvBase
 		if(FormatUtil.isNullorEmpty(url) == false) {
 			imageView.setCallback(new GImageView.Callback() {			
 				@Override
-				public void callback(int posOrRid, Object userInfo, Bitmap bitmap) {
+				public void callback(int status, Object tag, Bitmap bitmap) {
 					if(bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 						imageView.setTag(url);					

@@ -399,7 +399,7 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
         //콜백 설정
         imageView.setCallback(new GImageView.Callback() {
             @Override
-            public void callback(int reqHash, Object object, Bitmap bitmap) {
+            public void callback(int status, Object object, Bitmap bitmap) {
                 // The callback detaches itself so it runs at most once per request.
                 imageView.setCallback(null);
                 if (bitmap != null) {
@@ -593,7 +593,7 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
 
         http.addHandler(new GResultHandler() {
             @Override
-            public GBean result(GBean gBean, Object caller, int resCode, String message, JSONObject entity) {
+            public GBean result(GBean gBean, Object entity, int resCode, String message, JSONObject json) {
                 return null;
             }
         });

@@ -395,7 +395,7 @@ public class AtvUserLoginGate extends AtvBase {
         /*API 결과 핸들러 */
         c.addHandler(new GResultHandler() {
             @Override
-            public GBean result(final GBean bean, Object entity, int size, String expect, JSONObject json) {
+            public GBean result(final GBean bean, Object entity, int code, String message, JSONObject json) {
 
                 JSONObject result = (JSONObject) entity;
                 int pno = JSONUtil.getInteger(result, "id");
@@ -486,7 +486,7 @@ public class AtvUserLoginGate extends AtvBase {
         /*API 결과 핸들러 */
         c.addHandler(new GResultHandler() {
             @Override
-            public GBean result(final GBean bean, Object entity, int size, String expect, JSONObject json) {
+            public GBean result(final GBean bean, Object entity, int code, String message, JSONObject json) {
 
                 JSONObject result = (JSONObject) entity;
 

@@ -297,9 +297,9 @@ public class AtvUserPWEdit extends AtvBase {
         });
         client.addHandler(new GResultHandler() {
             @Override
-            public GBean result(GBean param, Object object, int userdata1, String userdata2, JSONObject json) {
+            public GBean result(GBean bean, Object entity, int code, String message, JSONObject json) {
 
-                JSONObject jRes = (JSONObject) object;
+                JSONObject jRes = (JSONObject) entity;
                 LogUtil.d("GResultHandler userNumber : " + JSONUtil.getInteger(jRes, "id"));
 
                 SPUtil.getInstance().setUserPW(getContext(),  mEdtPW1.getText().toString());

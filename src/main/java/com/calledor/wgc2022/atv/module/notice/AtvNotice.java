@@ -228,7 +228,7 @@ public class AtvNotice extends AtvBase {
         });
         client.addHandler(new GResultHandler(){
             @Override
-            public GBean result(GBean response, Object entity, int httpCode, String errCode, JSONObject jsonEntity) {
+            public GBean result(GBean response, Object entity, int code, String message, JSONObject json) {
                 return null;
             }
         });

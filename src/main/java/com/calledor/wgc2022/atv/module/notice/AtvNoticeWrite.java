@@ -372,7 +372,7 @@ public class AtvNoticeWrite extends AtvBase {
             final String fileName = FileUtil.getFileName(path);
             imageView.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(int position, Object subject, Bitmap bm) {
+                public void callback(int status, Object tag, Bitmap bm) {
                     if (bm != null) {
                         final String path = getContext().getCacheDir().getAbsolutePath() + "/" + fileName;
                         imageView.setImageBitmap(bm);
@@ -462,7 +462,7 @@ public class AtvNoticeWrite extends AtvBase {
         });
         client.addHandler(new GResultHandler() {
             @Override
-            public GBean result(GBean b, Object subject, int statusCode, String resultMsg, JSONObject jResult) {
+            public GBean result(GBean b, Object entity, int statusCode, String resultMsg, JSONObject jResult) {
                 Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.regist_ok));
                 setResult(RESULT_OK);
                 finish();
@@ -526,7 +526,7 @@ public class AtvNoticeWrite extends AtvBase {
         });
     client.addHandler(new GResultHandler() {
         @Override
-        public GBean result(GBean b, Object subject, int statusCode, String resultMsg, JSONObject jResult) {
+        public GBean result(GBean b, Object entity, int statusCode, String resultMsg, JSONObject jResult) {
             Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.edit_ok1));
             setResult(RESULT_OK);
             finish();

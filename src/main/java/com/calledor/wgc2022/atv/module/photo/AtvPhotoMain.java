@@ -204,7 +204,7 @@ public class AtvPhotoMain extends AtvBase {
             imageView.setImageResource(R.drawable.ic_launcher);
             imageView.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(int requestedWidth, Object tag, Bitmap bitmap) {
+                public void callback(int status, Object tag, Bitmap bitmap) {
                     imageView.setCallback(null);
                     // A null bitmap leaves the placeholder in place and the tag empty.
                     if (bitmap != null) {

@@ -365,7 +365,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 				imageView.setImageResource(R.drawable.ic_launcher);
 				
 				imageView.setCallback(new GImageView.Callback() {
-					public void callback (int resId, Object object, Bitmap bitmap) {
+					public void callback (int status, Object object, Bitmap bitmap) {
 						// The callback is removed before use so a second delivery for the same
 						// request cannot overwrite a newer image.
 						imageView.setCallback(null); // 중복 호출 Block

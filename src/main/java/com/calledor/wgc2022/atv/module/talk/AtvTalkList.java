@@ -370,7 +370,7 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
             imageView.setImageResource(R.drawable.ic_launcher);
             imageView.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(int id, Object obj, Bitmap bitmap) {
+                public void callback(int status, Object obj, Bitmap bitmap) {
                     // The callback is detached before the bitmap is applied, so each load updates
                     // the view at most once. The tag is set only on success, so a failed load is
                     // retried on the next bind.
@@ -497,7 +497,7 @@ public class AtvTalkList extends AtvBase implements GListView.IMakeView {
         });
         client.addHandler(new GResultHandler() {
             @Override
-            public GBean result(GBean bean, Object decoder, int resultCode, String msg,
+            public GBean result(GBean bean, Object entity, int resultCode, String msg,
                                 JSONObject result) {
 
                 return null;

@@ -373,7 +373,7 @@ public class AtvTalkWrite extends AtvBase {
             final String fileName = FileUtil.getFileName(photo_url);
             view.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(final int index, final Object obj, final Bitmap _bm) {
+                public void callback(final int status, final Object obj, final Bitmap _bm) {
                     if (_bm != null) {
                         String path = getContext().getCacheDir().getAbsolutePath();
                         String filePath = path + "/" + fileName;

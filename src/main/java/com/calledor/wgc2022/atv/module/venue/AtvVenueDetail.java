@@ -92,7 +92,7 @@ public class AtvVenueDetail extends AtvBase {
             mImgContent.setVisibility(View.VISIBLE);
             mImgContent.setCallback(new GImageView.Callback() {
                 @Override
-                public void callback(final int index, final Object tag, final Bitmap bitmap) {
+                public void callback(final int status, final Object tag, final Bitmap bitmap) {
                     if( bitmap == null ) {
                         return;
                     }
