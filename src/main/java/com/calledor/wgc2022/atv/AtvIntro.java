@@ -166,16 +166,16 @@ public class AtvIntro extends Activity {
     }
 
     private void setAlarm () {
-        AlarmManager is = (AlarmManager)getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiver.class);
 
         // Request code 1010 with an extra-less intent identifies this one repeating alarm.
         // Cancelling first keeps repeated launches from stacking duplicates.
         PendingIntent sender = PendingIntent.getBroadcast(this, 1010, intent, 0);
-        is.cancel(sender);
+        alarmManager.cancel(sender);
         // The first fire is 60,000 ms (1 minute) after now, then every 3,000,000 ms (50 minutes)
         // on the elapsed clock, waking the device.
-        is.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+(1000*60), 1000*60*50, sender);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+(1000*60), 1000*60*50, sender);
 
     }
 
@@ -218,7 +218,7 @@ public class AtvIntro extends Activity {
                     push_type_id_before = mDbHelper.getScheduleAlarm(JSONUtil.getInteger(item, "id", 0 ));
                     if(push_type_id_before > 0) {
                         try{
-                            AlarmManager is = (AlarmManager)getSystemService(ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 
                             Intent it = new Intent(this, AlarmReceiver.class);
                             it.putExtra("type", "alarm");
@@ -227,7 +227,7 @@ public class AtvIntro extends Activity {
                             // schedule_id is the request code here and in the register pass below.
                             // Both must stay the same or the cancel silently misses.
                             PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, it, 0);
-                            is.cancel(sender);
+                            alarmManager.cancel(sender);
 
 
                         }catch (Exception e){
@@ -254,7 +254,7 @@ public class AtvIntro extends Activity {
                         String end_at = JSONUtil.getString(item, "end_at", "");
                         String message = "알림:" + name + "이 " + location + "에서 " + begin_at +"에 시작합니다.";
 
-                        AlarmManager is = (AlarmManager)getSystemService(ALARM_SERVICE);
+                        AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 
                         Intent it = new Intent(this, AlarmReceiver.class);
                         it.putExtra("type", "alarm");
@@ -303,7 +303,7 @@ public class AtvIntro extends Activity {
                         if( calendarCurrent.getTimeInMillis()  < calendar.getTimeInMillis() ){
                             // A one-shot, exact-time wake-up that does not repeat. The next launch
                             // rebuilds it.
-                            is.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
                         }
                     }
 
@@ -827,9 +827,9 @@ public class AtvIntro extends Activity {
                 LogUtil.d("version_android : " + version_old);
                 int rtn_version = 0;
 
-                String java_version = CommonUtil.getCurrentVersion(AtvIntro.this);
+                String cur_version = CommonUtil.getCurrentVersion(AtvIntro.this);
                 // Positive means the server version is newer. Zero or negative continues startup.
-                rtn_version = compareversion(version_old ,java_version); // 서버 버전 - 현재 버전
+                rtn_version = compareversion(version_old ,cur_version); // 서버 버전 - 현재 버전
                 if(rtn_version > 0){//서버 버전이 더 높으면 업데이트 안내
                     setpopup();
                 }else{

@@ -2442,7 +2442,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     // 유저 메모 삭제
     // 반환값 1: 성공, -1: 실패, -2: 트랜잭션 종료 실패, -3: DB 닫기 실패
-    public int deleteUserMemo(int policyId) {
+    public int deleteUserMemo(int userId) {
         int errorCode = 1;
 
         SQLiteDatabase db = null;
@@ -2455,9 +2455,9 @@ public class DBHelper extends SQLiteOpenHelper {
             // setTransactionSuccessful failing yields -1.
             db.beginTransaction();
 
-            // policyId is matched against user_id as a quoted string literal, so SQLite compares
+            // userId is matched against user_id as a quoted string literal, so SQLite compares
             // by the column's affinity rather than by integer.
-            sqlString = String.format("delete from tblUserMemo where user_id = '%s'", policyId);
+            sqlString = String.format("delete from tblUserMemo where user_id = '%s'", userId);
             LogUtil.d("sqlString : " + sqlString);
             try {
                 db.execSQL(sqlString);
@@ -2493,7 +2493,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     // 자녀 스케줄 개수
-    public int getChildScheduleCount(int policyId) {
+    public int getChildScheduleCount(int parentScheduleId) {
         SQLiteDatabase db = null;
 
         Cursor cursor = null;
@@ -2505,7 +2505,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // The returned user number is discarded; the query below is not filtered by user.
                 SPUtil.getInstance().getUserNumber(getContext());
 
-                String selectStr = "select count(*) as counts from tblSchedule where parent_schedule = " + policyId;
+                String selectStr = "select count(*) as counts from tblSchedule where parent_schedule = " + parentScheduleId;
 
 
                 db = getReadableDatabase();

@@ -151,7 +151,7 @@ public class AtvUserLoginGate extends AtvBase {
             }
 
             @Override
-            public void onTextChanged (CharSequence s, int start, int before, int after){
+            public void onTextChanged (CharSequence s, int start, int before, int count){
 
                 String edtid2 = edtid.getText().toString();
                 String edtpass2 = edtpass.getText().toString();
@@ -176,7 +176,7 @@ public class AtvUserLoginGate extends AtvBase {
             }
 
             @Override
-            public void onTextChanged (CharSequence s, int start, int before, int after){
+            public void onTextChanged (CharSequence s, int start, int before, int count){
 
                 String edtid2 = edtid.getText().toString();
                 String edtpass2 = edtpass.getText().toString();

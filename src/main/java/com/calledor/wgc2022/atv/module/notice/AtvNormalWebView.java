@@ -124,14 +124,14 @@ public class AtvNormalWebView extends AtvBase {
 
                 // The catch keeps the screen alive when no app can handle the URL.
                 try {
-                    String aaa=this.link_url;
+                    String url=this.link_url;
                     if(this.link_url.contains("203.0.113.10")){
-                        aaa=this.link_url.replace("203.0.113.10","files.example");
+                        url=this.link_url.replace("203.0.113.10","files.example");
                     }else if(this.link_url.contains("files.example")) {
-                        aaa = this.link_url.replace("files.example", "files.example");
+                        url = this.link_url.replace("files.example", "files.example");
                     }
 
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(aaa)));
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (Exception e) {
                     Log.e("ACTION_VIEW 에러",e.toString());
                 }

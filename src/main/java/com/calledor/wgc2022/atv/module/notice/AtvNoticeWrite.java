@@ -68,7 +68,7 @@ public class AtvNoticeWrite extends AtvBase {
     private String mComponentType = "";
     private int mComponentId = 0;
 
-    private JSONObject mTalkInfo = null;
+    private JSONObject mNoticeInfo = null;
     private int mModuleID = 0;
     private int mImgMaxCount = 1;
 
@@ -78,7 +78,7 @@ public class AtvNoticeWrite extends AtvBase {
     @Override
     protected boolean getBundle() {
         mModuleID = getIntent().getIntExtra("EXTRAS_MODULE_ID", 0);
-        mTalkInfo = JSONUtil.createObject(getIntent().getStringExtra("EXTRAS_JSON_STRING"));
+        mNoticeInfo = JSONUtil.createObject(getIntent().getStringExtra("EXTRAS_JSON_STRING"));
         LogUtil.d("mModuleID : " + mModuleID);
         LogUtil.d("talk write mComponentId : " + mComponentId);
         LogUtil.d("talk wriet mComponentType : " + mComponentType);
@@ -122,20 +122,20 @@ public class AtvNoticeWrite extends AtvBase {
         mTxtTopTitle.setVisibility(View.VISIBLE);
         mBtnTopLeftImg.setVisibility(View.VISIBLE);
 
-        if(mTalkInfo != null) {
+        if(mNoticeInfo != null) {
             mTxtTopTitle.setText(LangUtil.getStringFromRes(getContext(), R.string.title_edit_document));
             mBtnWrite.setText(LangUtil.getStringFromRes(getContext(), R.string.edit_ok));
             mEdtContent.setHint(LangUtil.getStringFromRes(getContext(), R.string.hint_message));
-            mEdtContent.setText(JSONUtil.getString(mTalkInfo, "contents", ""));
-            mEdtContent1.setText(JSONUtil.getString(mTalkInfo, "title", ""));
-            mEdtContent2.setText(JSONUtil.getString(mTalkInfo, "summary", ""));
+            mEdtContent.setText(JSONUtil.getString(mNoticeInfo, "contents", ""));
+            mEdtContent1.setText(JSONUtil.getString(mNoticeInfo, "title", ""));
+            mEdtContent2.setText(JSONUtil.getString(mNoticeInfo, "summary", ""));
         } else {
             mTxtTopTitle.setText(LangUtil.getStringFromRes(getContext(), R.string.title_write_document));
             mBtnWrite.setText(LangUtil.getStringFromRes(getContext(), R.string.wrtie_finish));
             mEdtContent.setHint(LangUtil.getStringFromRes(getContext(), R.string.hint_message));
-            mEdtContent.setText(JSONUtil.getString(mTalkInfo, "contents", ""));
-            mEdtContent1.setText(JSONUtil.getString(mTalkInfo, "title", ""));
-            mEdtContent2.setText(JSONUtil.getString(mTalkInfo, "summary", ""));
+            mEdtContent.setText(JSONUtil.getString(mNoticeInfo, "contents", ""));
+            mEdtContent1.setText(JSONUtil.getString(mNoticeInfo, "title", ""));
+            mEdtContent2.setText(JSONUtil.getString(mNoticeInfo, "summary", ""));
         }
 
         mCrop = new Crop(this, 100);
@@ -154,7 +154,7 @@ public class AtvNoticeWrite extends AtvBase {
     private void setImageView() {
         int idx = 0;
         for(int i = 1; i <= mImgMaxCount; i++) {
-            String url = JSONUtil.getString(mTalkInfo, "photo_"+(i), "");
+            String url = JSONUtil.getString(mNoticeInfo, "photo_"+(i), "");
             if(!FormatUtil.isNullorEmpty(url)) {
                 setImageViewServer(mImgPhoto[idx], url);
                 idx++;
@@ -163,7 +163,7 @@ public class AtvNoticeWrite extends AtvBase {
     }
 
     private void setVideoView() {
-        String url = JSONUtil.getString(mTalkInfo, "video_"+(1), "");
+        String url = JSONUtil.getString(mNoticeInfo, "video_"+(1), "");
         if (!FormatUtil.isNullorEmpty(url)) {
             setVideoViewServer(baseVideo1, url);
         }
@@ -282,7 +282,7 @@ public class AtvNoticeWrite extends AtvBase {
                     }
                 }
 
-                if(mTalkInfo != null) {
+                if(mNoticeInfo != null) {
                     callApi_updateDocument();   // 문서 수정
                 } else {
                     callApi_inserDocument();    // 문서 작성
@@ -349,7 +349,7 @@ public class AtvNoticeWrite extends AtvBase {
             boolean isServer = false;
             String path = listPhoto.get(j);
             for(int k = 1; k <= 5; k++) {
-                String url = JSONUtil.getString(mTalkInfo, "photo_"+(k), "");
+                String url = JSONUtil.getString(mNoticeInfo, "photo_"+(k), "");
                 if(path.equals(url)) {
                     isServer = true;
                     break;
@@ -474,7 +474,7 @@ public class AtvNoticeWrite extends AtvBase {
 
     private void callApi_updateDocument() {
         GPClient client = new GPClient(this);
-        int id = JSONUtil.getInteger(mTalkInfo, "id", 0);
+        int id = JSONUtil.getInteger(mNoticeInfo, "id", 0);
         client.setUri("https://notice-server.example/api/v1/notice/" + id);
         client.addProgress();
         client.addParameter("_method", "PUT");
@@ -496,7 +496,7 @@ public class AtvNoticeWrite extends AtvBase {
         String path = (String)baseVideo1.getTag();
 
         // The notice's own video (its server path) is not a local file: nothing is sent, so it stays.
-        if(JSONUtil.getString(mTalkInfo, "video_1", "").equals(path)) {
+        if(JSONUtil.getString(mNoticeInfo, "video_1", "").equals(path)) {
             Log.i("동영상 update시 path 태그값", path);
         }else if(!FormatUtil.isNullorEmpty(path)) {
             client.addParameter("video_"+(1), ImageUtil.toFile(path));
