@@ -411,7 +411,6 @@ public class AtvIntro extends Activity {
     private void checkWifi() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         boolean isConnectedWifi = false;
@@ -736,7 +735,6 @@ public class AtvIntro extends Activity {
         //최신 객체 하나를 가져온다.
         JSONObject item = JSONUtil.getJSONObject(jsonArray, 0);
         int event_id = JSONUtil.getInteger(item, "id");
-        JSONUtil.getInteger(item, "app_admin_id");
 
         MainApplication app = (MainApplication) getApplication();
         app.setMainEventId(event_id);
@@ -805,9 +803,6 @@ public class AtvIntro extends Activity {
                 Log.i("AtvIntro 앱정보 json", json.toString());
                 int APP_ADMIN_ID = JSONUtil.getInteger(json, "app_admin_id", 0);
                 SPUtil.getInstance().setAppAdminNumber(getBaseContext(), APP_ADMIN_ID);
-                JSONUtil.getString(json, "contact_phone");
-                JSONUtil.getString(json, "contact_email");
-                JSONUtil.getString(json, "contact_website");
 
                 String guest_email = JSONUtil.getString(json, "guest_email");
                 if (FormatUtil.isNullorEmpty(guest_email) == false) {

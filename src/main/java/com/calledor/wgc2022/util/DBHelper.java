@@ -2502,8 +2502,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
         try {
             try {
-                // The returned user number is discarded; the query below is not filtered by user.
-                SPUtil.getInstance().getUserNumber(getContext());
 
                 String selectStr = "select count(*) as counts from tblSchedule where parent_schedule = " + parentScheduleId;
 

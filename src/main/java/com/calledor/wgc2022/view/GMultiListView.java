@@ -108,7 +108,7 @@ public class GMultiListView extends ListView implements InterfaceSet.IScollState
 			return null;
 
 		// Adapter items are whole rows, so the last item is the final element of the last row.
-		ArrayList<JSONObject> list = (ArrayList<JSONObject>) mAdapter.getItem(count-1);
+		ArrayList<JSONObject> list = mAdapter.getItem(count-1);
 		LogUtil.e(list.size());
 		if (list != null && list.size() > 0) {
 			return list.get(list.size()-1);
@@ -165,7 +165,7 @@ public class GMultiListView extends ListView implements InterfaceSet.IScollState
 			// mTotalCount / mRowPerCount is the index of the row still being filled, so with 3 per
 			// row, item 7 (count 7) lands in row 2. This only holds while every item goes through
 			// addItem and rows are never removed one by one.
-			ArrayList<JSONObject> list = (ArrayList<JSONObject>) mAdapter.getItem(mTotalCount / mRowPerCount);
+			ArrayList<JSONObject> list = mAdapter.getItem(mTotalCount / mRowPerCount);
 			list.add(o);
 			mTotalCount++;
 		}
@@ -259,7 +259,7 @@ public class GMultiListView extends ListView implements InterfaceSet.IScollState
 
 		if (mAdapter != null) {
 
-			return (ArrayList<JSONObject>)mAdapter.getItem(position);
+			return mAdapter.getItem(position);
 
 		}
 

@@ -228,7 +228,6 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView{
 		
 		final int message_count = JSONUtil.getInteger(json, "newCount");
 		final int message_id = JSONUtil.getInteger(json, "message_id");
-		JSONUtil.getInteger(json, "sender_id");
 		
 		txtMessageCount.setText(FormatUtil.toPriceFormat(message_count));
 		btnDelete.setText(LangUtil.getStringFromRes(getContext(), R.string.delete_en));

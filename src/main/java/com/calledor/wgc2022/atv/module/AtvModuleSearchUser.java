@@ -426,7 +426,7 @@ public class AtvModuleSearchUser extends AtvBase implements GListView.IMakeView 
         List<JSONObject> jsonValues_nonhangul = new ArrayList<>(); //그 외
 
         for (int i = 0; i < list.length(); i++) {
-            JSONObject jsonObject = (JSONObject) JSONUtil.getJSONObject(list, i);
+            JSONObject jsonObject = JSONUtil.getJSONObject(list, i);
 //타입에 따른 예외처리
             if("booth".equals(type)){
                 String admin_level = JSONUtil.getString(jsonObject, "admin_level", "0");

@@ -56,7 +56,6 @@ public class AtvModuleSurvey extends AtvBase {
 	@Override
 	protected boolean getBundle() {
 
-		getIntent().getStringExtra("EXTRAS_JSON_STRING");
 		mEventID = getIntent().getIntExtra("EXTRAS_EVENT_ID", 0);
 		mModuleID = getIntent().getIntExtra("EXTRAS_MODULE_ID", 0);
 

@@ -63,8 +63,8 @@ public class AtvSurvey extends AtvBase {
 
     @Override
     protected void findView() {
-        mBaseData = (View)findViewById(R.id.baseData);
-        mBaseNodata = (View)findViewById(R.id.baseNodata);
+        mBaseData = findViewById(R.id.baseData);
+        mBaseNodata = findViewById(R.id.baseNodata);
 
         list = (GListView)findViewById(R.id.list);
     }

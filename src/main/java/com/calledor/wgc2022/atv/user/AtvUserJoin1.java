@@ -221,7 +221,6 @@ public class AtvUserJoin1 extends AtvBase {
 					// Email 인증 요청한 유저가 인증처리 안한 경우
 					Toast.makeText(getContext(), "Please confirm your e-mail, then log in.", Toast.LENGTH_SHORT).show();
 				}else{
-					int iii = response.getHttpStatus();
 					Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system), Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -341,8 +341,7 @@ public class AtvUserLoginGate extends AtvBase {
             }
         });
 
-        GExecutor e = GExecutor.getInstance();
-        e.cancelAndExecute(c);
+        GExecutor.getInstance().cancelAndExecute(c);
     }
 
 
@@ -433,8 +432,7 @@ public class AtvUserLoginGate extends AtvBase {
             }
         });
 
-        GExecutor e = GExecutor.getInstance();
-        e.cancelAndExecute(c);
+        GExecutor.getInstance().cancelAndExecute(c);
     }
 
 
@@ -498,7 +496,6 @@ public class AtvUserLoginGate extends AtvBase {
             }
         });
 
-        GExecutor e = GExecutor.getInstance();
-        e.cancelAndExecute(c);
+        GExecutor.getInstance().cancelAndExecute(c);
     }
 }

@@ -101,7 +101,7 @@ public class AtvNotice extends AtvBase {
 
     @Override
     protected void init() {
-        View baseList = (View) findViewById(R.id.baseList);
+        View baseList = findViewById(R.id.baseList);
         baseList.setBackgroundColor(Color.WHITE);
 
         mTxtTopTitle.setVisibility(View.VISIBLE);

@@ -59,7 +59,6 @@ public class AtvPhotoMain extends AtvBase {
 
     @Override
     protected boolean getBundle() {
-        getIntent().getStringExtra("EXTRAS_JSON_STRING");
         mEventID = getIntent().getIntExtra("EXTRAS_EVENT_ID", 0);
         mModuleID = getIntent().getIntExtra("EXTRAS_MODULE_ID", 0);
         // The screen only opens when both the event ID and the module ID are present and positive.
@@ -135,7 +134,7 @@ public class AtvPhotoMain extends AtvBase {
             @Override
             public View makeView(GMultiListView.GListAdapter adapter, int position, View conView, ViewGroup parent) {
                 // Each adapter item is one row, holding up to four photo objects.
-                ArrayList<JSONObject> item = (ArrayList<JSONObject>) adapter.getItem(position);
+                ArrayList<JSONObject> item = adapter.getItem(position);
                 final GImageView img0 = conView.findViewById(R.id.img0);
                 final GImageView img1 = conView.findViewById(R.id.img1);
                 final GImageView img2 = conView.findViewById(R.id.img2);
@@ -222,7 +221,6 @@ public class AtvPhotoMain extends AtvBase {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vo) {
-                SPUtil.getInstance().getUserLevel(AtvPhotoMain.this);
                 Intent intent = new Intent(vo.getContext(), AtvTalkDetail.class);
                 intent.putExtra("EXTRAS_JSON_STRING", json.toString());
                 intent.putExtra("EXTRAS_EVENT_ID", mEventID);

@@ -288,8 +288,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 		}
 		
 		String postPicturePath = JSONUtil.getString(data, "photo_1", "", false);
-		final int id = userId;
-		LogUtil.d("id : " + id);
+		LogUtil.d("id : " + userId);
 		imgProfile.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 			}
