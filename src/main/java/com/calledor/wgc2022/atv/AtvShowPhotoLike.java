@@ -140,7 +140,7 @@ public class AtvShowPhotoLike extends AtvBase {
         // Decided by user_match_cnt from the last document load; before that load it is 0, so the
         // like dialog is shown.
         if (user_match_cnt > 0) {
-          AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext(), 3);
+          AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT);
           dlgAlert.setMessage(LangUtil.getStringFromRes(getContext(), R.string.alert_unlike))
               .setCancelable(false)
               .setPositiveButton(LangUtil.getStringFromRes(getContext(), R.string.confirm),
@@ -166,7 +166,7 @@ public class AtvShowPhotoLike extends AtvBase {
           messageText.setGravity(Gravity.CENTER);
           alert.show();
         } else {
-          AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext(), 3);
+          AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT);
           dlgAlert.setMessage(LangUtil.getStringFromRes(getContext(), R.string.alert_like))
               .setCancelable(false)
               .setPositiveButton(LangUtil.getStringFromRes(getContext(), R.string.confirm),

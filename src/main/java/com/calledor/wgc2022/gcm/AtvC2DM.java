@@ -78,7 +78,7 @@ public class AtvC2DM extends Activity {
 				
 				@Override
 				public void onClose(DialogInterface dialog, int which) {
-					if(which == 1) {
+					if(which == Alert.BUTTON1) {
 						startApp(intent);
 					} else {
 						finish();
@@ -106,7 +106,7 @@ public class AtvC2DM extends Activity {
 			}
 
 			Context context;
-			if(Build.VERSION.SDK_INT>=11) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 				context = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 			}else {
 				context = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);

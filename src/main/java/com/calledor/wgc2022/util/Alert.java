@@ -376,10 +376,10 @@ public class Alert {
 		if (mToast == null) {
 			switch (type) {
 				case 1: // Toast.LENGTH_SHORT
-					mToastTime = 0;
+					mToastTime = Toast.LENGTH_SHORT;
 					break;
 				case 2: // Toast.LENGTH_LONG
-					mToastTime = 1;
+					mToastTime = Toast.LENGTH_LONG;
 					break;
 			}
 

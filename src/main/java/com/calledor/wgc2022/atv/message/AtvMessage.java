@@ -285,7 +285,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView{
 					public void onClose(DialogInterface dialog, int which) {
 						// Button index 1 is taken as the confirm choice. Every message id in this
 						// group is queued before the first delete request is sent.
-						if(which == 1) {
+						if(which == Alert.BUTTON1) {
 							JSONArray list = getDBHelper().getMessageList(message_id);
 
 							LogUtil.d("list : " + list.length());

@@ -298,7 +298,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
                     @Override
                     public void onClose(DialogInterface dialog, int selectValue) {
                         switch (selectValue) {
-                            case 1:
+                            case Alert.BUTTON1:
                                 // The tag holds the currently attached file path; mSelectIvIdx 1
                                 // means replace it, -1 means attach only when empty (see
                                 // onActivityResult).
@@ -309,7 +309,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
                                 }
                                 mCrop.takeCamera();
                                 break;
-                            case 2:
+                            case Alert.BUTTON2:
                                 if (!FormatUtil.isNullorEmpty((String) imgPhoto1.getTag())) {
                                     mSelectIvIdx = 1;
                                 } else {
@@ -317,7 +317,7 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
                                 }
                                 mCrop.takeGallery();
                                 break;
-                            case 3:
+                            case Alert.BUTTON3:
                                 mSelectIvIdx = -1;
                                 setImageViewEmpty(imgPhoto1);
                                 break;

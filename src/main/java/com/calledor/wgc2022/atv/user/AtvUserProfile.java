@@ -181,13 +181,13 @@ public class AtvUserProfile extends AtvBase {
                             // The codes come from the photo dialog: 1 camera, 2 gallery, 3 remove
                             // the current image.
                             switch (which) {
-                                case 1: //카메라 촬영
+                                case Alert.BUTTON1: //카메라 촬영
                                     takePicture();
                                     break;
-                                case 2: //앨범선택
+                                case Alert.BUTTON2: //앨범선택
                                     openGallery();
                                     break;
-                                case 3: //기존 이미지 삭제
+                                case Alert.BUTTON3: //기존 이미지 삭제
                                     setImageViewEmpty(ivphoto);
                                     break;
                             }

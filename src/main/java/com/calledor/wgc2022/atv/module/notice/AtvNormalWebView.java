@@ -131,7 +131,7 @@ public class AtvNormalWebView extends AtvBase {
                         url = this.link_url.replace("files.example", "files.example");
                     }
 
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                     Log.e("ACTION_VIEW 에러",e.toString());
                 }

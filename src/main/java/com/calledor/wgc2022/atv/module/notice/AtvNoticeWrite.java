@@ -188,7 +188,7 @@ public class AtvNoticeWrite extends AtvBase {
                         @Override
                         public void onClose(DialogInterface dialog, int which) {
                             switch (which) {
-                                case 1 :
+                                case Alert.BUTTON1 :
                                     if(!FormatUtil.isNullorEmpty((String)mImgPhoto[idx].getTag())) {
                                         mSelectIvIdx = idx;
                                     }else {
@@ -196,7 +196,7 @@ public class AtvNoticeWrite extends AtvBase {
                                     }
                                     mCrop.takeCamera();
                                     break;
-                                case 2 :
+                                case Alert.BUTTON2 :
                                     if(!FormatUtil.isNullorEmpty((String)mImgPhoto[idx].getTag())) {
                                         mSelectIvIdx = idx;
                                     }else {
@@ -204,7 +204,7 @@ public class AtvNoticeWrite extends AtvBase {
                                     }
                                     mCrop.takeGallery();
                                     break;
-                                case 3 :
+                                case Alert.BUTTON3 :
                                     mSelectIvIdx = -1;
                                     setImageViewEmpty(mImgPhoto[idx]);
                                     refreshImageView();
@@ -302,7 +302,7 @@ public class AtvNoticeWrite extends AtvBase {
                         switch (which) {
 
                             // 비디오 선택
-                            case 1:
+                            case Alert.BUTTON1:
 
                                 if(!FormatUtil.isNullorEmpty((String)baseVideo1.getTag())) {
                                     mSelectViedoIdx = 1;
@@ -317,7 +317,7 @@ public class AtvNoticeWrite extends AtvBase {
 
                                 break;
                             // 비디오 삭제
-                            case 2 :
+                            case Alert.BUTTON2 :
                                 mSelectViedoIdx = -1;
                                 setVideoEmpty(baseVideo1);
                                 break;

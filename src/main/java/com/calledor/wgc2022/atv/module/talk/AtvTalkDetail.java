@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -101,7 +102,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 		mList.addHeaderView(mHeader);
 		
 		mHeaderBase = (LinearLayout) InflateUtil.inflate(this, R.layout.header_talk, null);
-		mHeader.addView(mHeaderBase, new LinearLayout.LayoutParams(-1, -2));
+		mHeader.addView(mHeaderBase, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		mBaseHeaderContent = (LinearLayout)mHeaderBase.findViewById(R.id.baseContent);
 		mTxtReplyNickName = findViewById(R.id.txtReplyNickName);
 		
@@ -235,7 +236,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 						public void onClose(DialogInterface dialog, int which) {
 							// A which value of 1 is the first button, "delete", in the buttons
 							// array passed to showAlert.
-							if (1 == which) {
+							if (Alert.BUTTON1 == which) {
 								String documentId = JSONUtil.getString(data, "id", "", false);
 								callApi_deleteDocumentList(documentId);
 							}
@@ -250,7 +251,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 					Alert alert = new Alert();
 					alert.setOnCloseListener(new Alert.OnCloseListener() {
 						public void onClose(DialogInterface dialog, int which) {
-							if (1 == which) {
+							if (Alert.BUTTON1 == which) {
 								String documentId = JSONUtil.getString(data, "id", "", false);
 								callApi_deleteDocumentList(documentId);
 							}
@@ -481,7 +482,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 				Alert alert = new Alert();
 				alert.setOnCloseListener(new Alert.OnCloseListener() {
 					public void onClose(DialogInterface dialog, int which) {
-						if (1 == which) {
+						if (Alert.BUTTON1 == which) {
 							String id = JSONUtil.getString(data, "id", "", false);
 							callApi_deleteReply(id);
 						}
@@ -671,7 +672,7 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView{
 
 
 			dialog.setContentView(rv);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
 			dialog.show();

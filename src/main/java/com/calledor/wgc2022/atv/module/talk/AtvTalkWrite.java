@@ -225,7 +225,7 @@ public class AtvTalkWrite extends AtvBase {
                                 // mSelectIvIdx points at this slot only when it already holds a
                                 // picture, so the result replaces it. With -1 the result goes to
                                 // the first empty slot instead.
-                                if (index == 1) {
+                                if (index == Alert.BUTTON1) {
                                     if(!FormatUtil.isNullorEmpty((String)mImgPhoto[idx].getTag())){
                                         mSelectIvIdx = idx;
                                     }else{
@@ -233,7 +233,7 @@ public class AtvTalkWrite extends AtvBase {
                                     }
 
                                     takePicture();
-                                } else if (index == 2) {
+                                } else if (index == Alert.BUTTON2) {
                                     if(!FormatUtil.isNullorEmpty((String)mImgPhoto[idx].getTag())){
                                         mSelectIvIdx = idx;
                                     }else{
@@ -241,7 +241,7 @@ public class AtvTalkWrite extends AtvBase {
                                     }
 
                                     openGallery();
-                                } else if (index == 3){
+                                } else if (index == Alert.BUTTON3){
                                     // After clearing a slot, the remaining pictures shift forward
                                     // so filled slots stay contiguous.
                                     mSelectIvIdx = -1;
@@ -772,7 +772,7 @@ public class AtvTalkWrite extends AtvBase {
                     alert.setOnCloseListener(new Alert.OnCloseListener() {
                         @Override
                         public void onClose(DialogInterface dialog, final int index) {
-                            if (index == 1) {
+                            if (index == Alert.BUTTON1) {
                                 // Same choices as the slot dialog, applied to the slot saved in
                                 // nowidx.
                                 if(!FormatUtil.isNullorEmpty((String)mImgPhoto[nowidx].getTag())){
@@ -782,7 +782,7 @@ public class AtvTalkWrite extends AtvBase {
                                 }
 
                                 takePicture();
-                            } else if (index == 2) {
+                            } else if (index == Alert.BUTTON2) {
                                 if(!FormatUtil.isNullorEmpty((String)mImgPhoto[nowidx].getTag())){
                                     mSelectIvIdx = nowidx;
                                 }else{
@@ -790,7 +790,7 @@ public class AtvTalkWrite extends AtvBase {
                                 }
 
                                 openGallery();
-                            } else if (index == 3){
+                            } else if (index == Alert.BUTTON3){
                                 mSelectIvIdx = -1;
                                 setImageViewEmpty(mImgPhoto[nowidx]);
                                 refreshImageView();
